@@ -1,0 +1,41 @@
+package com.zf;
+
+import com.zf.util.Logger;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Installed as the default handler. It logs the thread's death, then runs at most one recovery
+ * action.
+ */
+public class DeadThreadController implements Thread.UncaughtExceptionHandler {
+
+	public interface RecoveryAction {
+
+		public void recover();
+
+	}
+
+	public Map<String, RecoveryAction> handlers = new TreeMap<>();
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		Logger.log("ZDeadThreadController", "Thread " + thread.getName() + " died, exception was: ");
+		ex.printStackTrace();
+		Logger.log("ZDeadThreadController", "Trying to handling exception");
+
+		// Frames are scanned innermost first, with keys in sorted order. The first key found in a
+		// class or method name wins; with no match, nothing runs after the log.
+		for (StackTraceElement element : ex.getStackTrace()) {
+			for (String line : handlers.keySet()) {
+				if (element.getClassName().contains(line) || element.getMethodName().contains(line)) {
+					Logger.log("ZDeadThreadController", "Handle found! I hope, we will not die!");
+					handlers.get(line).recover();
+					return;
+				}
+			}
+		}
+	}
+
+}

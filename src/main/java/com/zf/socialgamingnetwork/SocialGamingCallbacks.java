@@ -1,0 +1,7 @@
+package com.zf.socialgamingnetwork;
+
+/**
+ * Empty marker interface with no methods to implement.
+ */
+public interface SocialGamingCallbacks {
+}
