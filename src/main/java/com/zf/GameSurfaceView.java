@@ -33,6 +33,7 @@ import com.zf.socialgamingnetwork.SocialGamingCallbacks;
 import com.zf.startup.SdkInitializer;
 import com.zf.ytplayer.ZWebPlayer;
 import com.zf3.core.ServiceLocator;
+import com.zf3.threads.ThreadDispatcher;
 
 import java.util.ArrayList;
 
@@ -94,6 +95,7 @@ public abstract class GameSurfaceView extends GLSurfaceView {
 		ServiceLocator.getInstance().setCurrentActivity(context);
 		ServiceLocator.getInstance().register(GLSurfaceView.class, this);
 		ServiceLocator.getInstance().register(RelativeLayout.class, layout);
+		ServiceLocator.getInstance().register(ThreadDispatcher.class, new ThreadDispatcher(context, this));
 		SdkInitializer.initialize();
 
 		jniManager = new ZJNIManager();

@@ -30,7 +30,7 @@ public class ZAnalytics implements Lifecycle {
 
     protected JSONObject superprops = new JSONObject();
 
-    private ThreadPoolExecutor longFunctionsExecutor = ThreadPools.createExecutor(1, 1);
+    private ThreadPoolExecutor longFunctionsExecutor = ThreadPools.newThreadPool(1, 1);
     private final AtomicReference<Map<String, String>> conversionDataAtomic = new AtomicReference<>();
     private final AtomicReference<Map<String, String>> appOpenAttributionAtomic = new AtomicReference<>();
 
@@ -71,7 +71,7 @@ public class ZAnalytics implements Lifecycle {
 
     public Iterator<Map.Entry<String, String>> getConversionData() {
         InstallReceiver conversionTracker = new InstallReceiver();
-        Map<String, String> map = conversionTracker.readConversionData(activity);
+        Map<String, String> map = conversionTracker.getUtmTags(activity);
         // Missing and empty conversion data both come back as null, so callers need only a null
         // check. The data is read again on every call.
         if (map != null && map.size() <= 0) {

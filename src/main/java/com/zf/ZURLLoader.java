@@ -54,7 +54,7 @@ public class ZURLLoader {
 
     void asyncLoadingFinished(final byte[] bytes, final int handle, final int responseCode) {
         // hand the callback to the thread dispatcher
-        ServiceLocator.getInstance().get(ThreadDispatcher.class).post(new Runnable() {
+        ServiceLocator.getInstance().get(ThreadDispatcher.class).runOnGameThread(new Runnable() {
             @Override
             public void run() {
                 nativeAsyncLoadFinished(bytes, handle, responseCode);

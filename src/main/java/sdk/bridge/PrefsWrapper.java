@@ -44,16 +44,16 @@ public class PrefsWrapper
 	/**
 	 * putBoolean passes no sync flag; putBooleanFlagged passes the caller's flag explicitly.
 	 */
-	public void putBoolean (String key, boolean value) { sdkCore.putBoolean(key, value); }
+	public void putBoolean (String key, boolean value) { sdkCore.putBoolean(key, value, false); }
 	public void putBooleanFlagged (String key, boolean value, boolean sync) { sdkCore.putBoolean(key, value, sync); }
-	public void setBoolean (String key, boolean value) { sdkCore.setBoolean(key, value); }
+	public void setBoolean (String key, boolean value) { sdkCore.putBoolean(key, value, false); }
 
 	/**
 	 * Reports whether the key exists, whatever the stored value is.
 	 */
 	public boolean hasKey (String key) { return sdkCore.contains(key); }
 	public void commit () { sdkCore.commit(); }
-	public void flush () { sdkCore.flush(); }
+	public void flush () { sdkCore.commitAsync(); }
 	public void clearAll () { sdkCore.waitForPendingWrites(); }
-	public void setFlag (boolean flag) { sdkCore.setFlag(flag); }
+	public void setFlag (boolean flag) { sdkCore.clear(flag); }
 }

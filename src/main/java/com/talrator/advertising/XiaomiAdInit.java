@@ -87,10 +87,10 @@ public class XiaomiAdInit
                 string = String.valueOf(o);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("MySDK_Channel", "Failed to load meta-data, NameNotFound: "+ e.getMessage());
-            ExceptionHandler.HandleException(AdSystemWrapper.class.getName(), "getMetavalue", e, true);
+            ExceptionHandler.HandleException(XiaomiAdInit.class.getName(), "getMetavalue", e, true);
         } catch (NullPointerException e) {
             Log.e("MySDK_Channel", "Failed to load meta-data, NullPointer: "+ e.getMessage());
-            ExceptionHandler.HandleException(AdSystemWrapper.class.getName(), "getMetavalue", e, true);
+            ExceptionHandler.HandleException(XiaomiAdInit.class.getName(), "getMetavalue", e, true);
         }
         // The value itself is not logged, since keys and tokens are read through here
         Log.i("MySDK_Ads", "Xiaomi AdSystemWrapper: Returning " + (string != null ? "a value" : "null") + " for key " + key);

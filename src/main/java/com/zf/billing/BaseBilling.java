@@ -51,29 +51,34 @@ public abstract class BaseBilling {
     protected static void reportPurchase(final String productId, final String productName, final int productType,
             final String currencyCode, final String priceString, final String productDescription,
             final String productIconUrl, final double productPrice) {
-        NativeBridge.onProductDetails(productId, productName, productType, currencyCode,
+        NativeBridge.bk(productId, productName, productType, currencyCode,
                 priceString, productDescription, productIconUrl, productPrice);
 
     }
 
     protected static void reportEvent(final String productId, final String arg2) {
-        NativeBridge.onPurchaseFailed(productId, arg2);
+        NativeBridge.bk(productId, arg2);
     }
 
     protected static void reportMessage(final String msgId) {
-        NativeBridge.onPurchaseSucceeded(msgId);
+        NativeBridge.bk(msgId);
     }
 
     protected static void reportWarning(final String msgId) {
-        NativeBridge.onPurchaseCanceled(msgId);
+        NativeBridge.bl(msgId);
     }
 
     protected static void reportComplete() {
-        NativeBridge.onProductsLoaded();
+        NativeBridge.bl();
     }
 
     public void addProduct(String productId, ProductItem productItem) {
         products.put(productId, productItem);
+    }
+
+    public void purchaseProduct(String productId, ProductDetails details) {
+        addProduct(productId, details);
+        purchase(productId);
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class AndroidRegularBanner {
 		final RelativeLayout layout = ServiceLocator
 				.getInstance().get(RelativeLayout.class);
 		if (layout == null) {
-			ZLog.d("Ads", "Layout is not set.");
+			ZLog.debug("Ads", "Layout is not set.");
 			return;
 		}
 		layout.addView(view);
@@ -90,7 +90,7 @@ public abstract class AndroidRegularBanner {
 		final RelativeLayout layout = ServiceLocator
 				.getInstance().get(RelativeLayout.class);
 		if (layout == null) {
-			ZLog.d("Ads", "Layout is not set.");
+			ZLog.debug("Ads", "Layout is not set.");
 			return;
 		}
 		layout.removeView(view);
@@ -99,7 +99,7 @@ public abstract class AndroidRegularBanner {
 	protected void runOnGameThread(Runnable runnable) {
 		ThreadDispatcher thMan = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (thMan == null) {
-			ZLog.d("Ads", "Thread manager is not set.");
+			ZLog.debug("Ads", "Thread manager is not set.");
 			return;
 		}
 		thMan.runOnGameThread(runnable);
@@ -108,7 +108,7 @@ public abstract class AndroidRegularBanner {
 	protected void runOnUiThread(Runnable runnable) {
 		ThreadDispatcher thMan = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (thMan == null) {
-			ZLog.d("Ads", "Thread manager is not set.");
+			ZLog.debug("Ads", "Thread manager is not set.");
 			return;
 		}
 		thMan.runOnUiThread(runnable);

@@ -75,7 +75,7 @@ public class TalratorInterstitial extends AndroidInterstitial {
 		ThreadDispatcher takover = ServiceLocator.getInstance().get(
 				ThreadDispatcher.class);
 		if (takover == null) {
-			ZLog.d(TAG, "Thread manager is not set.");
+			ZLog.debug(TAG, "Thread manager is not set.");
 			return false;
 		}
 		takover.runOnUiThread(new Runnable() {

@@ -127,7 +127,7 @@ public class TalratorInterstitialProvider {
 		
 		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (takover == null) {
-			ZLog.d(TAG, "Thread manager is not set.");
+			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 		
@@ -151,7 +151,7 @@ public class TalratorInterstitialProvider {
 		
 		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (takover == null) {
-			ZLog.d(TAG, "Thread manager is not set.");
+			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 		

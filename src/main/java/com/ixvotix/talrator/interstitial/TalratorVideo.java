@@ -80,7 +80,7 @@ public class TalratorVideo extends AndroidInterstitial {
         // A missing dispatcher also returns false, before anything is logged as showing.
         ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
         if (takover == null) {
-            ZLog.d(TAG, "Thread manager is not set.");
+            ZLog.debug(TAG, "Thread manager is not set.");
             return false;
         }
         

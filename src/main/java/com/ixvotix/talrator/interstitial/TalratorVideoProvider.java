@@ -130,7 +130,7 @@ public class TalratorVideoProvider {
 		
 		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (takover == null) {
-			ZLog.d(TAG, "Thread manager is not set.");
+			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class TalratorVideoProvider {
 		
 		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
 		if (takover == null) {
-			ZLog.d(TAG, "Thread manager is not set.");
+			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 		

@@ -1,0 +1,11 @@
+package com.talrator.advertising;
+
+/**
+ * An interstitial ad of the ad system.
+ */
+public interface InterstitialAd
+{
+	void show();
+
+	void setInterstitialAdListener(InterstitialAdListener listener);
+}

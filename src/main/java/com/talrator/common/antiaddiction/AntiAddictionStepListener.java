@@ -1,0 +1,8 @@
+package com.talrator.common.antiaddiction;
+
+/**
+ * Called on each anti-addiction step.
+ */
+public interface AntiAddictionStepListener {
+    void onStep();
+}

@@ -1,0 +1,7 @@
+package com.zaldelix.ctrm.common.analytics.trackers;
+
+/**
+ * Analytics tracker shared through com.zf.startup.Trackers.
+ */
+public class LevelTracker {
+}

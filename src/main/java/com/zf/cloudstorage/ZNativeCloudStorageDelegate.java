@@ -1,0 +1,7 @@
+package com.zf.cloudstorage;
+
+/**
+ * Cloud storage delegate handing events to the engine.
+ */
+public class ZNativeCloudStorageDelegate implements CloudStorageDelegate {
+}

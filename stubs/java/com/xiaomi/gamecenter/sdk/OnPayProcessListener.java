@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Xiaomi game-center SDK (not part of this project): only the members the
+ * game shell calls.
+ */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
