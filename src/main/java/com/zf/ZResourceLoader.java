@@ -140,7 +140,7 @@ public class ZResourceLoader {
 	public void removeFolder(String folderName) {
 		String path = null;
 		if (folderName.startsWith(internal))
-			path = folderName.replace(internal, "");
+			path = new File(m_activity.getFilesDir(), folderName.replace(internal, "")).getPath();
 		else if (folderName.startsWith(absolute))
 			path = folderName;
 		else {
@@ -161,7 +161,7 @@ public class ZResourceLoader {
 	public void createFolder(String path) {
 		File folder = null;
 		if (path.startsWith(internal))
-			folder = new File(path.replace(internal, ""));
+			folder = new File(m_activity.getFilesDir(), path.replace(internal, ""));
 		else if (path.startsWith(absolute))
 			folder = new File(path);
 		else {
