@@ -358,7 +358,7 @@ public class ZURLLoader {
 
             try {
                 String value = Base64Encoder.encodeString(username
-                        + String.valueOf("") + password);
+                        + ":" + password);
                 connection.setRequestProperty("Authorization", "Basic "
                         + value);
                 HostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
