@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talrator.common.Settings;
 import com.zf.ZJNIManager;
 import com.zf.ZRenderer;
 import com.zf.font.FontManager;
@@ -23,12 +24,15 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.PublisherServer;
 
 /**
  * Starts the app as Android would: the application, the launcher activity, then each activity
@@ -37,6 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        PublisherServer.start();
+    }
+
     static void say(String line) {
         System.out.println("start: " + line);
     }
@@ -56,6 +65,14 @@ public class AppStartTest {
     /** Runs the launcher and each activity it starts until the game activity is up. */
     static CTRMActivity startApp() {
         say("application " + RuntimeEnvironment.getApplication().getClass().getName() + " created");
+        for (int waited = 0; !Settings.Instance.isJsonRead() && waited < 50; waited++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        say("server settings " + (Settings.Instance.isJsonRead() ? "read" : "not read"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
