@@ -19,8 +19,6 @@ import com.zf.ZJNIManager;
 import com.zf.ZRenderer;
 import com.zf.font.FontManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -114,51 +112,28 @@ public class AppStartTest {
 
     @Test
     public void appStartsIntoTheGameActivity() {
-        PrintStream console = System.out;
-        ByteArrayOutputStream engine = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new TeeStream(console, engine), true));
-        try {
-            CTRMActivity game = startApp();
-            assertTrue(game.gameView instanceof CtrmView);
-            ZJNIManager services = game.gameView.getJNIManager();
-            for (String name : new String[] {"eventDispatcher", "soundPlayer", "videoPlayer", "webPlayer", "activities",
-                    "saveManager", "analytics", "fontGeneratorFactory", "talrator", "billing", "reviewRequest",
-                    "pushLocalScheduler", "renderer"}) {
-                assertNotNull(name, services.get(name));
-            }
-            assertTrue(services.get("saveManager") instanceof CtrmFileStorage);
-            assertEquals(65.5f, FontManager.getFonts(FontManager.FontSize.BIG).styles[2].size, 0);
-            assertEquals(17.5f, FontManager.getFonts(FontManager.FontSize.SMALL).styles[0].size, 0);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null) {
-                StringBuilder shown = new StringBuilder();
-                describe(dialog.getWindow().getDecorView(), shown);
-                say("dialog over the game:" + shown);
-            }
-            driveFrames(game, 3);
-        } finally {
-            System.setOut(console);
+        GameHarness.captureEngine();
+        CTRMActivity game = startApp();
+        assertTrue(game.gameView instanceof CtrmView);
+        ZJNIManager services = game.gameView.getJNIManager();
+        for (String name : new String[] {"eventDispatcher", "soundPlayer", "videoPlayer", "webPlayer", "activities",
+                "saveManager", "analytics", "fontGeneratorFactory", "talrator", "billing", "reviewRequest",
+                "pushLocalScheduler", "renderer"}) {
+            assertNotNull(name, services.get(name));
         }
-        String lines = engine.toString();
+        assertTrue(services.get("saveManager") instanceof CtrmFileStorage);
+        assertEquals(65.5f, FontManager.getFonts(FontManager.FontSize.BIG).styles[2].size, 0);
+        assertEquals(17.5f, FontManager.getFonts(FontManager.FontSize.SMALL).styles[0].size, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            StringBuilder shown = new StringBuilder();
+            describe(dialog.getWindow().getDecorView(), shown);
+            say("dialog over the game:" + shown);
+        }
+        driveFrames(game, 3);
+        String lines = GameHarness.engineLines();
         assertTrue(lines, lines.contains("engine: ZRenderer.nativeSurfaceChanged(1280, 720)"));
         assertTrue(lines, lines.contains("engine: ZRenderer.nativeViewCreated(jniManager, assetManager)"));
         assertTrue(lines, lines.contains("engine: ZRenderer.nativeDrawFrame("));
-    }
-
-    /** Writes to the console and keeps a copy. */
-    static class TeeStream extends java.io.OutputStream {
-        private final java.io.OutputStream first;
-        private final java.io.OutputStream second;
-
-        TeeStream(java.io.OutputStream first, java.io.OutputStream second) {
-            this.first = first;
-            this.second = second;
-        }
-
-        @Override
-        public void write(int b) throws java.io.IOException {
-            first.write(b);
-            second.write(b);
-        }
     }
 }

@@ -29,9 +29,14 @@ public class GameHarness {
             System.setOut(new PrintStream(new OutputStream() {
                 @Override
                 public void write(int b) {
-                    console.write(b);
+                    write(new byte[] {(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] bytes, int offset, int length) {
+                    console.write(bytes, offset, length);
                     synchronized (engine) {
-                        engine.write(b);
+                        engine.write(bytes, offset, length);
                     }
                 }
             }, true));
