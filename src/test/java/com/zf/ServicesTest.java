@@ -64,6 +64,13 @@ public class ServicesTest {
     }
 
     @Test
+    public void withoutTheServerSettingsStayUnread() throws Exception {
+        Settings.Instance.init(activity.getApplication());
+        Thread.sleep(1000);
+        assertFalse(Settings.Instance.isJsonRead());
+    }
+
+    @Test
     public void resourceLoaderReadsAndWritesEachKindOfPath() throws Exception {
         ZResourceLoader loader = new ZResourceLoader();
         byte[] points = loader.loadData("assets://billing_points.json");
