@@ -154,12 +154,20 @@ TWO_STR("ZLog", com_zf3_core_ZLog, logWarning)
 TWO_STR("ZLog", com_zf3_core_ZLog, logError)
 
 /* sdk.bridge: overloaded, so under JNI's long names */
-TWO_STR("NativeBridge", sdk_bridge_NativeBridge, bk__Ljava_lang_String_2Ljava_lang_String_2)
-ONE_STR("NativeBridge", sdk_bridge_NativeBridge, bk__Ljava_lang_String_2)
-NONE("NativeBridge", sdk_bridge_NativeBridge, bl__)
-ONE_STR("NativeBridge", sdk_bridge_NativeBridge, bl__Ljava_lang_String_2)
-NONE("PrefsWrapper", sdk_bridge_PrefsWrapper, bq__)
-ONE_STR("PrefsWrapper", sdk_bridge_PrefsWrapper, bq__Ljava_lang_String_2)
+#define LONG_NONE(cls, jcls, method, name) \
+    JNIEXPORT void JNICALL Java_##jcls##_##method(JNIEnv *env, jclass self) { say(env, "engine: " cls "." name "()"); }
+#define LONG_ONE_STR(cls, jcls, method, name) \
+    JNIEXPORT void JNICALL Java_##jcls##_##method(JNIEnv *env, jclass self, jstring s) { S(a, s); say(env, "engine: " cls "." name "(%s)", a); }
+LONG_ONE_STR("NativeBridge", sdk_bridge_NativeBridge, bk__Ljava_lang_String_2, "bk")
+LONG_NONE("NativeBridge", sdk_bridge_NativeBridge, bl__, "bl")
+LONG_ONE_STR("NativeBridge", sdk_bridge_NativeBridge, bl__Ljava_lang_String_2, "bl")
+LONG_NONE("PrefsWrapper", sdk_bridge_PrefsWrapper, bq__, "bq")
+LONG_ONE_STR("PrefsWrapper", sdk_bridge_PrefsWrapper, bq__Ljava_lang_String_2, "bq")
+
+JNIEXPORT void JNICALL Java_sdk_bridge_NativeBridge_bk__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass self, jstring s1, jstring s2) {
+    S(a, s1); S(b, s2);
+    say(env, "engine: NativeBridge.bk(%s, %s)", a, b);
+}
 
 JNIEXPORT void JNICALL Java_sdk_bridge_NativeBridge_bk__Ljava_lang_String_2Ljava_lang_String_2ILjava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2D(
         JNIEnv *env, jclass cls, jstring orderId, jstring productId, jint quantity, jstring priceString,

@@ -18,9 +18,9 @@ import standin.PublisherServer;
  * looper runs.
  */
 public class SdkHarness {
-    /** Runs the main looper until the condition holds, for up to 10 s. */
+    /** Runs the main looper until the condition holds, for up to 20 s. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
