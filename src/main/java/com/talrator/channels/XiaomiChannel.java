@@ -18,7 +18,9 @@ import org.json.JSONObject;
  */
 public class XiaomiChannel {
     private final List<IChannelEventListener> listeners = new ArrayList<>();
+    /** The account logged in; kept after a logout, so "logging out" can still name it. */
     private MiAccountInfo account;
+    private boolean loggedIn;
 
     public synchronized void addListener(IChannelEventListener listener) {
         if (!listeners.contains(listener)) {
@@ -65,25 +67,25 @@ public class XiaomiChannel {
             public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
                 if (code == 0) {
                     account = accountInfo;
+                    loggedIn = true;
                     fire(11, accountInfo);
-                } else if (code == -12) {
-                    fire(13, null);
                 } else {
-                    fire(failureEvent, null);
+                    account = null;
+                    fire(code == -12 ? 13 : failureEvent, null);
                 }
             }
         });
     }
 
     public void logout() {
-        if (account != null) {
+        if (loggedIn) {
+            loggedIn = false;
             fire(20, account);
-            account = null;
         }
     }
 
     public boolean isLoggedIn() {
-        return account != null;
+        return loggedIn;
     }
 
     /**
