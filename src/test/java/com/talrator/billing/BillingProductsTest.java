@@ -2,7 +2,7 @@ package com.talrator.billing;
 
 import static com.talrator.billing.BillingPurchaseTest.BIG;
 import static com.talrator.billing.BillingPurchaseTest.HINTS;
-import static com.talrator.billing.BillingPurchaseTest.engineHeard;
+import static com.zaldelix.ctrm.GameHarness.awaitEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class BillingProductsTest {
         billing.purchase(HINTS, 0.99f, 2);
         billing.subscribe(BIG, 5f, 1, "subs", "提示月卡");
         billing.queryProducts(new String[] {HINTS});
-        engineHeard("NativeBridge.bl()", 1);
+        awaitEngine("NativeBridge.bl()", 1);
         String lines = GameHarness.engineLines();
         assertTrue(lines.contains("NativeBridge.bk(\"" + HINTS + "\", \"$ 0.99\", 2, \"0.99\", \"USD\", \"\", \"\", 0.00)"));
         assertTrue("every registered product, then loaded",

@@ -1,5 +1,7 @@
 package com.talrator.billing;
 
+import static com.zaldelix.ctrm.GameHarness.awaitEngine;
+
 import com.talrator.common.SdkHarness;
 import com.talrator.common.Settings;
 import com.talrator.common.antiaddiction.AntiAddictionManager;
@@ -26,11 +28,6 @@ public class BillingPurchaseTest {
         PublisherServer.start();
     }
 
-    /** Waits until the engine heard the line the given number of times. */
-    static void engineHeard(String line, int times) {
-        SdkHarness.await("engine: " + line + " " + times + "x", () -> GameHarness.count(line) >= times);
-    }
-
     static String succeeded(String product) {
         return "NativeBridge.bk(\"" + product + "\")";
     }
@@ -46,39 +43,39 @@ public class BillingPurchaseTest {
         BillingWrapper billing = (BillingWrapper) game.gameView.getJNIManager().get("billing");
         XiaomiSwitches.paid(true);
         billing.purchase(HINTS);
-        engineHeard(failed(HINTS), 1);
+        awaitEngine(failed(HINTS), 1);
         // A guest may not pay; an adult may.
         AntiAddictionManager.INSTANCE.get().setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", 30).build());
         billing.purchase(HINTS);
-        engineHeard(succeeded(HINTS), 1);
+        awaitEngine(succeeded(HINTS), 1);
         billing.purchase(BIG, 30f, 0);
-        engineHeard(succeeded(BIG), 1);
+        awaitEngine(succeeded(BIG), 1);
         billing.purchaseWithDetails(SUPER, 68f, 0, "超能力礼包", "四种超能力");
-        engineHeard(succeeded(SUPER), 1);
+        awaitEngine(succeeded(SUPER), 1);
         billing.purchaseWithPayload(HINTS, "eyJsZXZlbCI6M30=");
-        engineHeard(succeeded(HINTS), 2);
+        awaitEngine(succeeded(HINTS), 2);
         billing.subscribe(BIG, 30f, 0, "subs", "提示月卡");
-        engineHeard(succeeded(BIG), 2);
+        awaitEngine(succeeded(BIG), 2);
 
         XiaomiSwitches.paid(false);
         billing.purchase(HINTS);
-        engineHeard(failed(HINTS), 2);
+        awaitEngine(failed(HINTS), 2);
         XiaomiSwitches.loginCode(-12);
         billing.purchase(HINTS);
-        engineHeard("NativeBridge.bl(\"" + HINTS + "\")", 1);
+        awaitEngine("NativeBridge.bl(\"" + HINTS + "\")", 1);
         XiaomiSwitches.loginCode(0);
         billing.purchase("com.zaldelix.ctrm.unknown");
-        engineHeard(failed("com.zaldelix.ctrm.unknown"), 1);
+        awaitEngine(failed("com.zaldelix.ctrm.unknown"), 1);
 
         XiaomiSwitches.paid(true);
         PublisherServer.confirmPayments = false;
         billing.purchase(HINTS);
-        engineHeard(failed(HINTS), 3);
+        awaitEngine(failed(HINTS), 3);
         PublisherServer.confirmPayments = true;
         // No answer on MQTT: after the timeout the payment's status is asked over HTTPS.
         PublisherServer.answerPayments = false;
         billing.purchase(HINTS);
-        engineHeard(succeeded(HINTS), 3);
+        awaitEngine(succeeded(HINTS), 3);
         PublisherServer.answerPayments = true;
     }
 }

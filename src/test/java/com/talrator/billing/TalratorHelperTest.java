@@ -1,6 +1,6 @@
 package com.talrator.billing;
 
-import static com.talrator.billing.BillingPurchaseTest.engineHeard;
+import static com.zaldelix.ctrm.GameHarness.awaitEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,12 +60,12 @@ public class TalratorHelperTest {
         assertFalse(helper.shouldShowLogoutButton());
 
         helper.setup();
-        engineHeard("ZTalratorHelper.nativeAfterLogin(\"MjAyNDAwMDE\")", 1);
+        awaitEngine("ZTalratorHelper.nativeAfterLogin(\"MjAyNDAwMDE\")", 1);
         assertEquals("MjAyNDAwMDE", ZTalratorHelper.getUserId());
         assertTrue(helper.shouldShowLogoutButton());
 
         enterPromoCode(helper, "MAGIC");
-        engineHeard("ZTalratorHelper.nativeSetReward(\"{\"coins\":100,\"superpower\":1}\")", 1);
+        awaitEngine("ZTalratorHelper.nativeSetReward(\"{\"coins\":100,\"superpower\":1}\")", 1);
         SdkHarness.await("a used code is refused", () -> {
             enterPromoCode(helper, "MAGIC");
             return logged("PromoCode error_message: 兑换码已使用");
@@ -88,12 +88,12 @@ public class TalratorHelperTest {
         assertTrue(ShadowLog.getLogsForTag("MySDK_Billing").stream().anyMatch(l -> l.msg.equals("Game paused.")));
 
         helper.onLogout();
-        engineHeard("ZTalratorHelper.nativeBeforeLogout(\"MjAyNDAwMDE\")", 1);
+        awaitEngine("ZTalratorHelper.nativeBeforeLogout(\"MjAyNDAwMDE\")", 1);
         assertFalse(helper.shouldShowLogoutButton());
 
         XiaomiSwitches.loginCode(-102);
         helper.setup();
-        engineHeard("ZTalratorHelper.nativeAfterLogin(\"\")", 1);
+        awaitEngine("ZTalratorHelper.nativeAfterLogin(\"\")", 1);
         assertFalse("a failed login switched the account, which ended without a user", helper.shouldShowLogoutButton());
         XiaomiSwitches.loginCode(0);
     }

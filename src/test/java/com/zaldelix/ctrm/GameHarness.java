@@ -1,9 +1,8 @@
 package com.zaldelix.ctrm;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 
+import com.talrator.common.SdkHarness;
 import com.zf.ZRenderer;
 
 import java.io.ByteArrayOutputStream;
@@ -63,17 +62,9 @@ public class GameHarness {
         return n;
     }
 
-    /** Waits up to 5 s until the engine printed text the given number of times. */
+    /** Waits, running the main looper, until the engine printed text the given number of times. */
     public static void awaitEngine(String text, int times) {
-        long end = System.currentTimeMillis() + 5000;
-        while (count(text) < times && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("engine never printed " + text + " " + times + "x:\n" + engineLines(), count(text) >= times);
+        SdkHarness.await("engine printed " + text + " " + times + "x:\n" + engineLines(), () -> count(text) >= times);
     }
 
     public static ActivityController<CTRMActivity> startGame(Intent intent) {

@@ -18,7 +18,7 @@ import com.miui.zeus.mimo.sdk.listener.MimoRewardVideoListener;
 import com.xiaomi.ad.common.pojo.AdType;
 
 /**
- * Ads load at once. Shown, an ad is a plain placeholder view with the word "Ad" in the container;
+ * Ads load at once: the main thread hears of it next. Shown, an ad is a plain placeholder view with the word "Ad" in the container;
  * a click on it clicks and dismisses the ad, and a splash dismisses itself after a few seconds. A
  * rewarded video plays through at once.
  */
@@ -31,6 +31,10 @@ public class AdWorkerFactory {
 
     public static IRewardVideoAdWorker getRewardVideoAdWorker(Context context, String adId, AdType type) {
         return new RewardVideoAdWorker();
+    }
+
+    private static void loaded(Runnable report) {
+        new Handler(Looper.getMainLooper()).post(report);
     }
 
     private static class ViewAdWorker implements IAdWorker {
@@ -50,13 +54,15 @@ public class AdWorkerFactory {
 
         @Override
         public void load(String adId) {
-            ready = true;
-            listener.onAdLoaded(1);
+            loaded(() -> {
+                ready = true;
+                listener.onAdLoaded(1);
+            });
         }
 
         @Override
         public void loadAndShow(String adId) {
-            load(adId);
+            listener.onAdLoaded(1);
             show();
         }
 
@@ -119,8 +125,10 @@ public class AdWorkerFactory {
 
         @Override
         public void load() {
-            ready = true;
-            listener.onAdLoaded(1);
+            loaded(() -> {
+                ready = true;
+                listener.onAdLoaded(1);
+            });
         }
 
         @Override
