@@ -3,6 +3,8 @@ package com.zaldelix.ctrm;
 import static com.zaldelix.ctrm.GameHarness.awaitEngine;
 import static com.zaldelix.ctrm.GameHarness.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,8 +36,12 @@ public class GameCallTest {
         telephony.listen((PhoneStateListener) listener.get(controller.get().gameView), PhoneStateListener.LISTEN_CALL_STATE);
         awaitEngine("ZRenderer.nativeOnResume()", 2);
 
+        Object sound = controller.get().gameView.getJNIManager().get("soundPlayer");
+        Field suspendedByCall = sound.getClass().getDeclaredField("suspendedByCall");
+        suspendedByCall.setAccessible(true);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         awaitEngine("ZRenderer.nativeOnPause()", 1);
+        assertTrue("the sound pauses too", suspendedByCall.getBoolean(sound));
         controller.pause();
         controller.resume();
         Thread.sleep(200);
@@ -43,5 +49,6 @@ public class GameCallTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitEngine("ZRenderer.nativeOnResume()", 3);
         assertEquals(1, count("ZRenderer.nativeOnPause()"));
+        assertFalse(suspendedByCall.getBoolean(sound));
     }
 }
