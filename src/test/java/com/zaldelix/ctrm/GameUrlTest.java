@@ -4,9 +4,6 @@ import static com.zaldelix.ctrm.GameHarness.awaitEngine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -94,11 +91,6 @@ public class GameUrlTest {
             loader.loadURLAsync(base + "/hello", 7);
             loader.postUrlWithDataAsync(base + "/echo", "abc".getBytes(), 8);
             loader.postUrlWithParamsAsync(base + "/missing", params, 9);
-            long end = System.currentTimeMillis() + 5000;
-            while (GameHarness.count("nativeAsyncLoadFinished") < 3 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
             awaitEngine("ZURLLoader.nativeAsyncLoadFinished(5 bytes, 7, 200)", 1);
             awaitEngine("ZURLLoader.nativeAsyncLoadFinished(3 bytes, 8, 200)", 1);
             awaitEngine("ZURLLoader.nativeAsyncLoadFinished(-1 bytes, 9, 404)", 1);
