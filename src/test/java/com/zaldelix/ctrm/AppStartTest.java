@@ -1,6 +1,7 @@
 package com.zaldelix.ctrm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talrator.common.Settings;
+import com.talrator.billing.ChannelLoginActivity;
+import com.talrator.common.SdkHarness;
+import com.talrator.common.antiaddiction.AntiAddictionManager;
 import com.zf.ZJNIManager;
 import com.zf.ZRenderer;
 import com.zf.font.FontManager;
@@ -63,14 +66,6 @@ public class AppStartTest {
     /** Runs the launcher and each activity it starts until the game activity is up. */
     static CTRMActivity startApp() {
         say("application " + RuntimeEnvironment.getApplication().getClass().getName() + " created");
-        for (int waited = 0; !Settings.Instance.isJsonRead() && waited < 50; waited++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        say("server settings " + (Settings.Instance.isJsonRead() ? "read" : "not read"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -88,6 +83,13 @@ public class AppStartTest {
             say(type.getSimpleName() + " is up:" + shown);
             if (activity instanceof CTRMActivity) {
                 return (CTRMActivity) activity;
+            }
+            if (activity instanceof ChannelLoginActivity) {
+                // The login and the server's real-name answer take real time: wait for the answer.
+                View retry = activity.findViewById(com.talrator.billing.R.id.btnRetry);
+                SdkHarness.await("the real-name answer", () -> AntiAddictionManager.INSTANCE.get().getUserAge() > 0 || retry.getVisibility() == View.VISIBLE);
+                say("login status: " + ((TextView) activity.findViewById(com.talrator.billing.R.id.txtRNAStatus)).getText());
+                say("age in AntiAddictionManager: " + AntiAddictionManager.INSTANCE.get().getUserAge());
             }
             next = null;
             for (int waited = 0; next == null && waited < 10; waited++) {
@@ -124,11 +126,14 @@ public class AppStartTest {
         assertTrue(services.get("saveManager") instanceof CtrmFileStorage);
         assertEquals(65.5f, FontManager.getFonts(FontManager.FontSize.BIG).styles[2].size, 0);
         assertEquals(17.5f, FontManager.getFonts(FontManager.FontSize.SMALL).styles[0].size, 0);
+        assertEquals("the adult's age", 30, AntiAddictionManager.INSTANCE.get().getUserAge());
+        assertFalse(AntiAddictionManager.INSTANCE.get().isGuestMode());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null) {
             StringBuilder shown = new StringBuilder();
             describe(dialog.getWindow().getDecorView(), shown);
             say("dialog over the game:" + shown);
+            assertFalse("no guest dialog", dialog.isShowing() && shown.toString().contains(game.getString(R.string.my_aa_dialog_msg_after_login_guest)));
         }
         driveFrames(game, 3);
         String lines = GameHarness.engineLines();
