@@ -331,6 +331,7 @@ public class ChannelLoginActivity extends Activity
             // Hides the guest and retry controls so that they cannot be pressed again during the
             // new attempt.
             setFailureView(View.GONE);
+            launched = false;
             doLoginAndRealNameCheck();
          }
       });
@@ -492,8 +493,7 @@ public class ChannelLoginActivity extends Activity
                String sessionId = accountInfo.getSessionId();
                String appId = MiCommplatform.getInstance().getMiAppInfo().getAppId();
 
-               // Only the first successful login in this activity instance starts a validation,
-               // because launched is set here and never cleared in this class.
+               // One validation per attempt: launched is set here and cleared by Retry.
                if (!launched) {
 
                   launched = true;

@@ -106,6 +106,19 @@ public class ChannelLoginTest {
     }
 
     @Test
+    public void retryValidatesANewLogin() {
+        XiaomiSwitches.account("99999998");
+        ChannelLoginActivity login = Robolectric.buildActivity(ChannelLoginActivity.class).setup().get();
+        View retry = login.findViewById(R.id.btnRetry);
+        SdkHarness.await("failure view for an account the server does not know", () -> retry.getVisibility() == View.VISIBLE);
+        PublisherServer.AGES.put("99999998", 25);
+        retry.performClick();
+        SdkHarness.await("the retried login validated", () -> antiAddiction().getUserAge() == 25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue("the jump after the retry", gameStarted(login) != null);
+    }
+
+    @Test
     public void withoutNetworkADialogComesFirst() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
