@@ -12,6 +12,7 @@ import com.talrator.common.antiaddiction.AntiAddictionManager;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,6 +37,8 @@ public abstract class AbstractMqttBillingWrapper {
     protected String mqttPersonalTopic;
     protected String mqttPublishTopic = "talrator/payments";
     protected final Map<String, IAPPaymentStatus> currentIaps = new ConcurrentHashMap<>();
+    /** Orders whose result was reported, so that none is reported twice. */
+    private final Set<String> endedIaps = ConcurrentHashMap.newKeySet();
     protected final Map<String, BillingPoint> billingPoints = new HashMap<>();
     protected Timer timer;
 
@@ -177,7 +180,15 @@ public abstract class AbstractMqttBillingWrapper {
                 Log.e(TAG, "Payment " + payInfo.getOrderID() + " timed out while " + status);
                 if (status == MyMqttConnector.MqttPaymentStatus.Paying) {
                     finish(payInfo);
-                    checkUncompletedPayment(payInfo, payCallback, true);
+                    checkUncompletedPayment(payInfo, new AbstractChinaBillingPayCallback() {
+                        @Override
+                        public void launchResultReceived(BillingResult result) {
+                            if (result.getResultCode() == 1) {
+                                registerPurchase(payInfo);
+                            }
+                            payCallback.launchResultReceived(result);
+                        }
+                    }, true);
                 } else {
                     paymentFailed(payInfo, payCallback, "Timed out while " + status);
                 }
@@ -192,17 +203,27 @@ public abstract class AbstractMqttBillingWrapper {
         IAPPaymentStatus paymentStatus = currentIaps.get(payInfo.getOrderID());
         if (paymentStatus != null && paymentStatus.isVendorSDKConfirmed() && paymentStatus.isTalraTorConfirmed() && finish(payInfo)) {
             paymentStatus.setPaymentStatus(MyMqttConnector.MqttPaymentStatus.Completed);
-            BillingPoint point = getBillingPoint(payInfo.getBillingIndex());
-            AntiAddictionManager.AntiAddictionManagerInstance antiAddiction = AntiAddictionManager.INSTANCE.get();
-            if (point != null && antiAddiction != null) {
-                antiAddiction.registerPurchase(getPriceInFens(point.getPrice()) / 100.0);
-            }
+            registerPurchase(payInfo);
             payCallback.launchResultReceived(new BillingResult(payInfo, 1, ""));
         }
     }
 
+    /**
+     * Counts a successful payment towards the player's monthly sum.
+     */
+    private void registerPurchase(PayInfo payInfo) {
+        BillingPoint point = getBillingPoint(payInfo.getBillingIndex());
+        AntiAddictionManager.AntiAddictionManagerInstance antiAddiction = AntiAddictionManager.INSTANCE.get();
+        if (point != null && antiAddiction != null) {
+            antiAddiction.registerPurchase(getPriceInFens(point.getPrice()) / 100.0);
+        }
+    }
+
+    /**
+     * Reports the failure once, also for an order that never reached the MQTT session.
+     */
     void paymentFailed(PayInfo payInfo, AbstractChinaBillingPayCallback payCallback, String message) {
-        if (finish(payInfo)) {
+        if (finish(payInfo) || endedIaps.add(payInfo.getOrderID())) {
             Log.e(TAG, "Payment " + payInfo.getOrderID() + " failed: " + message);
             payCallback.launchResultReceived(new BillingResult(payInfo, 2, message));
         }
@@ -215,6 +236,7 @@ public abstract class AbstractMqttBillingWrapper {
         if (currentIaps.remove(payInfo.getOrderID()) == null) {
             return false;
         }
+        endedIaps.add(payInfo.getOrderID());
         if (timer != null) {
             timer.cancel();
         }

@@ -1,6 +1,7 @@
 package com.talrator.billing;
 
 import static com.zaldelix.ctrm.GameHarness.awaitEngine;
+import static org.junit.Assert.assertEquals;
 
 import com.talrator.common.SdkHarness;
 import com.talrator.common.Settings;
@@ -63,6 +64,9 @@ public class BillingPurchaseTest {
         XiaomiSwitches.loginCode(-12);
         billing.purchase(HINTS);
         awaitEngine("NativeBridge.bl(\"" + HINTS + "\")", 1);
+        XiaomiSwitches.loginCode(-102);
+        billing.purchase(HINTS);
+        awaitEngine(failed(HINTS), 3);
         XiaomiSwitches.loginCode(0);
         billing.purchase("com.zaldelix.ctrm.unknown");
         awaitEngine(failed("com.zaldelix.ctrm.unknown"), 1);
@@ -70,12 +74,14 @@ public class BillingPurchaseTest {
         XiaomiSwitches.paid(true);
         PublisherServer.confirmPayments = false;
         billing.purchase(HINTS);
-        awaitEngine(failed(HINTS), 3);
+        awaitEngine(failed(HINTS), 4);
         PublisherServer.confirmPayments = true;
         // No answer on MQTT: after the timeout the payment's status is asked over HTTPS.
         PublisherServer.answerPayments = false;
+        double spent = AntiAddictionManager.INSTANCE.get().getUserMonthlyPurchaseAmount();
         billing.purchase(HINTS);
         awaitEngine(succeeded(HINTS), 3);
+        assertEquals("counted towards the month", spent + 6, AntiAddictionManager.INSTANCE.get().getUserMonthlyPurchaseAmount(), 0.01);
         PublisherServer.answerPayments = true;
     }
 }
