@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class XiaomiChannel {
     private final List<IChannelEventListener> listeners = new ArrayList<>();
-    /** The account logged in; kept after a logout, so "logging out" can still name it. */
+    /** The account logged in; dropped once "logging out" has named it. */
     private MiAccountInfo account;
     private boolean loggedIn;
 
@@ -81,6 +81,7 @@ public class XiaomiChannel {
         if (loggedIn) {
             loggedIn = false;
             fire(20, account);
+            account = null;
         }
     }
 

@@ -64,10 +64,10 @@ public class TalratorHelperTest {
         assertEquals("MjAyNDAwMDE", ZTalratorHelper.getUserId());
         assertTrue(helper.shouldShowLogoutButton());
 
-        enterPromoCode(helper, "MAGIC");
+        enterPromoCode(helper, "GIFT100");
         awaitEngine("ZTalratorHelper.nativeSetReward(\"{\"coins\":100,\"superpower\":1}\")", 1);
         SdkHarness.await("a used code is refused", () -> {
-            enterPromoCode(helper, "MAGIC");
+            enterPromoCode(helper, "GIFT100");
             return logged("PromoCode error_message: 兑换码已使用");
         });
         enterPromoCode(helper, "NOPE");
@@ -90,6 +90,7 @@ public class TalratorHelperTest {
         helper.onLogout();
         awaitEngine("ZTalratorHelper.nativeBeforeLogout(\"MjAyNDAwMDE\")", 1);
         assertFalse(helper.shouldShowLogoutButton());
+        assertEquals("the old user is gone", "", ZTalratorHelper.getUserId());
 
         XiaomiSwitches.loginCode(-102);
         helper.setup();

@@ -104,10 +104,11 @@ public class ZTalratorHelper {
 
                 case 20: // logging out
                     Log.i(TAG, "Logging out user info is: " + MyBilling.getCurrentUserInfo());
+                    final String userId = getUserId();
                     m_view.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            nativeBeforeLogout(getUserId());
+                            nativeBeforeLogout(userId);
                         }
                     });
                     break;
