@@ -100,7 +100,9 @@ public class AdsTest {
         TalratorVideo video = (TalratorVideo) engine.handed;
         assertTrue(video.show());
         awaitEngine("TalratorVideo.notifyInterstitialWasClosed(true)", 1);
-        awaitEngine("TalratorVideo.notifyInterstitialWillBeShown()", 1);
+        String lines = GameHarness.engineLines();
+        assertTrue("shown, then closed:\n" + lines, lines.indexOf("TalratorVideo.notifyInterstitialWillBeShown()") >= 0
+                && lines.indexOf("TalratorVideo.notifyInterstitialWillBeShown()") < lines.indexOf("TalratorVideo.notifyInterstitialWasClosed(true)"));
         video.m_talratorVideoAd.show();
         // Shown once, the video is used up: showing it again cancels.
         awaitEngine("TalratorVideo.notifyInterstitialWasClosed(false)", 1);

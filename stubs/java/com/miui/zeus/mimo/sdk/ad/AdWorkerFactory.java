@@ -20,7 +20,7 @@ import com.xiaomi.ad.common.pojo.AdType;
 /**
  * Ads load at once: the main thread hears of it next. Shown, an ad is a plain placeholder view with the word "Ad" in the container;
  * a click on it clicks and dismisses the ad, and a splash dismisses itself after a few seconds. A
- * rewarded video plays through at once.
+ * rewarded video starts in show() and ends once show() has returned, as a video that plays a while.
  */
 public class AdWorkerFactory {
     public static final long SPLASH_MS = 3000;
@@ -33,7 +33,7 @@ public class AdWorkerFactory {
         return new RewardVideoAdWorker();
     }
 
-    private static void loaded(Runnable report) {
+    private static void later(Runnable report) {
         new Handler(Looper.getMainLooper()).post(report);
     }
 
@@ -54,7 +54,7 @@ public class AdWorkerFactory {
 
         @Override
         public void load(String adId) {
-            loaded(() -> {
+            later(() -> {
                 ready = true;
                 listener.onAdLoaded(1);
             });
@@ -125,7 +125,7 @@ public class AdWorkerFactory {
 
         @Override
         public void load() {
-            loaded(() -> {
+            later(() -> {
                 ready = true;
                 listener.onAdLoaded(1);
             });
@@ -136,8 +136,10 @@ public class AdWorkerFactory {
             ready = false;
             listener.onAdPresent();
             listener.onVideoStart();
-            listener.onVideoComplete();
-            listener.onAdDismissed();
+            later(() -> {
+                listener.onVideoComplete();
+                listener.onAdDismissed();
+            });
         }
 
         @Override
