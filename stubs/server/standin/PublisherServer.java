@@ -39,8 +39,8 @@ public class PublisherServer {
             "20240001", 30, "20240002", 12, "20240003", 16, "20240004", 7));
     /** Valid promo codes and their rewards as JSON. */
     static final Map<String, String> PROMO_CODES = Map.of(
-            "OMNOM2024", "[{\"type\":\"hints\",\"amount\":3}]",
-            "MAGIC", "[{\"type\":\"coins\",\"amount\":100},{\"type\":\"superpower\",\"amount\":1}]");
+            "WELCOME2024", "[{\"type\":\"hints\",\"amount\":3}]",
+            "GIFT100", "[{\"type\":\"coins\",\"amount\":100},{\"type\":\"superpower\",\"amount\":1}]");
     private static final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
     /** Settings that differ from the defaults. */
     public static final Map<String, Object> settings = new ConcurrentHashMap<>();

@@ -118,7 +118,7 @@ public class ServicesTest {
         prefs.putInt("level", 1, false);
         prefs.putInt("level", 2, true);
         assertEquals("read at once from memory", 2, prefs.getInt("level"));
-        prefs.putString("name", "Om Nom", false);
+        prefs.putString("name", "Player One", false);
         prefs.putBoolean("sound", true);
         prefs.putFloat("volume", 2.9f, false);
         prefs.putLong("time", 5L, false);
@@ -126,7 +126,7 @@ public class ServicesTest {
         assertEquals("writes reach the file in order", 2, saved.getInt("level", 0));
         assertNull("no commit yet", saved.getString("name", null));
         prefs.commit();
-        assertEquals("Om Nom", saved.getString("name", null));
+        assertEquals("Player One", saved.getString("name", null));
         assertTrue(saved.getBoolean("sound", false));
         assertEquals(2, prefs.getInt("volume", 0));
         assertEquals(-1, prefs.getLong("level", -1));
@@ -166,12 +166,12 @@ public class ServicesTest {
         storage.backup(map("level", 4), 1);
         storage.flush();
         Map<String, Object> stored = storage.readFromSlot(1);
-        assertEquals("????/" + user, stored.get("CUTTHEROPEMAGIC"));
+        String owner = stored.entrySet().stream().filter(e -> ("????/" + user).equals(e.getValue())).findFirst().get().getKey();
         Map<String, Object> restoredMap = new TreeMap<>();
         storage.restore(1).forEachRemaining(e -> restoredMap.put(e.getKey(), e.getValue()));
         assertEquals(map("level", 4), restoredMap);
 
-        storage.writeToSlot(3, map("CUTTHEROPEMAGIC", "????/someone-else"));
+        storage.writeToSlot(3, map(owner, "????/someone-else"));
         assertNull("a save of another user is refused", storage.restore(3));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertNull(storage.getSaveFile());

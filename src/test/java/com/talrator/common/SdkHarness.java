@@ -38,6 +38,8 @@ public class SdkHarness {
         PublisherServer.time = time;
         Object before = Settings.Instance.getJson();
         Settings.Instance.init(RuntimeEnvironment.getApplication());
-        await("settings read at " + chinaTime, () -> Settings.Instance.isJsonRead() && Settings.Instance.getJson() != before);
+        // The answer to this read, not a read the app started before.
+        await("settings read at " + chinaTime, () -> Settings.Instance.isJsonRead() && Settings.Instance.getJson() != before
+                && Settings.Instance.getJson().optLong("server_time") == time);
     }
 }

@@ -78,8 +78,8 @@ public class GameUrlTest {
             assertArrayEquals("{\"a\":1}".getBytes(), loader.postUrlWithDataAndStatusCode(base + "/echo", "{\"a\":1}".getBytes(), status));
             Map<String, String> params = new LinkedHashMap<>();
             params.put("level", "3");
-            params.put("name", "Om Nom");
-            assertEquals("level=3&name=Om%20Nom", new String(loader.postUrlWithParamsAndStatusCode(base + "/echo", params, status)));
+            params.put("name", "Player One");
+            assertEquals("level=3&name=Player%20One", new String(loader.postUrlWithParamsAndStatusCode(base + "/echo", params, status)));
             assertNull(loader.postUrlWithDataAndStatusCode(base + "/missing", new byte[1], status));
             assertEquals(404, status[0]);
             String secure = "https://localhost:" + https.getAddress().getPort() + "/auth";
