@@ -54,6 +54,6 @@ public class PrefsWrapper
 	public boolean hasKey (String key) { return sdkCore.contains(key); }
 	public void commit () { sdkCore.commit(); }
 	public void flush () { sdkCore.commitAsync(); }
-	public void clearAll () { sdkCore.waitForPendingWrites(); }
+	public void clearAll () { sdkCore.clear(true); }
 	public void setFlag (boolean flag) { sdkCore.clear(flag); }
 }

@@ -138,6 +138,11 @@ public class ServicesTest {
         store.waitForPendingWrites();
         assertFalse(prefs.hasKey("level"));
         assertEquals(0, saved.getAll().size());
+        prefs.putInt("level", 3, true);
+        prefs.clearAll();
+        store.waitForPendingWrites();
+        assertFalse("clearAll wipes memory", prefs.hasKey("level"));
+        assertEquals("and the file", 0, saved.getAll().size());
 
         EventBus.getDefault().post(new GameActivityOnDestroyCalled());
         assertNull(PreferenceStore.instance);

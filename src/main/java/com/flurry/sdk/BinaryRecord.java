@@ -72,7 +72,7 @@ public final class BinaryRecord {
             if (readInt > 0) {
                 byte[] payloadBytes = new byte[readInt];
                 binaryRecord.payload = payloadBytes;
-                binaryRecordInputStream.read(payloadBytes, 0, readInt);
+                binaryRecordInputStream.readFully(payloadBytes, 0, readInt);
             } else {
                 binaryRecord.payload = null;
             }
@@ -80,7 +80,7 @@ public final class BinaryRecord {
             if (readInt > 0) {
                 byte[] headerBytes = new byte[readInt];
                 binaryRecord.header = headerBytes;
-                binaryRecordInputStream.read(headerBytes, 0, readInt);
+                binaryRecordInputStream.readFully(headerBytes, 0, readInt);
             } else {
                 binaryRecord.header = null;
             }

@@ -67,7 +67,8 @@ public class XiaomiInterstitialAd implements InterstitialAd
 				}
 				catch (Exception e)
 				{
-					// a failed reload is ignored
+					// a failed reload leaves the ad not loaded, so show() loads it again
+					state = State.NOT_LOADED;
 				}
 
 				if (XiaomiInterstitialAd.this.listener != null)
@@ -115,6 +116,7 @@ public class XiaomiInterstitialAd implements InterstitialAd
 		}
 		catch (Exception e)
 		{
+			state = State.NOT_LOADED;
 			e.printStackTrace();
 		}
 
@@ -150,8 +152,9 @@ public class XiaomiInterstitialAd implements InterstitialAd
 			else
 			{
 				Log.e("MySDK_Ads", "Xiaomi interstitial not ready!");
-				// Only NOT_LOADED starts a new load; a LOADING ad is left to finish.
-				if (state == State.NOT_LOADED)
+				// Only NOT_LOADED starts a new load, on a worker that was created; a LOADING ad is
+				// left to finish.
+				if (state == State.NOT_LOADED && interstitialAd != null)
 				{
 					interstitialAd.load(interstitialId);
 				}

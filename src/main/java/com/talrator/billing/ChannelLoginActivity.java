@@ -29,6 +29,9 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -121,7 +124,8 @@ public class ChannelLoginActivity extends Activity
    }
 
    public static class TaskRunner {
-      private final Executor executor = Executors.newSingleThreadExecutor();
+      // One thread at most, ended once idle for a second, so no runner keeps a thread alive.
+      private final Executor executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
       private final Handler handler = new Handler(Looper.getMainLooper());
 
       public interface Callback<R> {
@@ -544,7 +548,8 @@ public class ChannelLoginActivity extends Activity
 
    private void validateLogin(String appId,String sessionId,String uId,LoginValidationCallback callback) {
       LoginValidationParams loginValidationParams = new LoginValidationParams(appId,sessionId,uId);
-      // A new runner, and with it a new single-thread executor, is created for each validation.
+      // A new runner, and with it a new single-thread executor, is created for each validation;
+      // its thread ends once the validation is done.
       TaskRunner taskRunner = new TaskRunner();
       taskRunner.executeAsync(new LoginValidationTask(loginValidationParams), new TaskRunner.Callback<LoginValidationResult>() {
          @Override

@@ -17,7 +17,7 @@ import com.zf.ZActivity;
  * rendered frame.
  */
 public class CTRMActivity extends ZActivity {
-    private boolean pendingBonus = false;
+    private volatile boolean pendingBonus = false;
 
     @Override
     protected GameSurfaceView createGameView(RelativeLayout layout) {
@@ -84,7 +84,7 @@ public class CTRMActivity extends ZActivity {
         super.onStart();
         Intent intent = getIntent();
         // A missing intent, data or host leaves the flag as it was. Only the host "bonus" sets it,
-        // and nothing here clears it.
+        // and the link is then dropped from the stored intent so a later onStart grants nothing.
         if (intent != null) {
             Uri data = intent.getData();
             if (data != null) {
@@ -92,6 +92,7 @@ public class CTRMActivity extends ZActivity {
                 if (host != null) {
                     if (host.equals("bonus")) {
                         pendingBonus = true;
+                        intent.setData(null);
                     }
                 }
             }

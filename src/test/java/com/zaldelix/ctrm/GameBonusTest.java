@@ -26,6 +26,11 @@ public class GameBonusTest {
         Thread.sleep(200);
         assertEquals(1, count("CTRMActivity.takeBonus()"));
 
+        controller.pause().stop().restart().start().resume();
+        drawFrames(game, 2);
+        Thread.sleep(200);
+        assertEquals("coming back to the game is no new bonus", 1, count("CTRMActivity.takeBonus()"));
+
         controller.pause().stop();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ctrm://other")));
         controller.restart().start().resume();

@@ -50,7 +50,8 @@ public class ActivityRunningTimeCounter implements Application.ActivityLifecycle
     public void pause() {
         if (!paused) {
             paused = true;
-            if (lastResume > 0) {
+            // An activity already paused by its lifecycle has banked its time.
+            if (lastResume > 0 && !isActivityPaused()) {
                 lastPause = SystemClock.elapsedRealtime();
                 totalElapsedTime += SystemClock.elapsedRealtime() - lastResume;
             }

@@ -500,13 +500,14 @@ public enum AntiAddictionManager {
         /**
          * Day boundaries come from server time, split by the device's default time zone via
          * Calendar.getInstance. With no saved timestamp (0), the first call resets and stamps the
-         * day.
+         * day. Without server time (0) the day is unknown, so nothing is reset.
          */
         private long getPlaytimeForToday() {
             SharedPreferences prefs = getPrefs();
             long lastSavedPlaytimeTimestamp = prefs.getLong(PREFS_KEY_DAILY_PLAYTIME_SAVED_TIMESTAMP, 0);
+            long now = getCurrentTimeInMillis();
 
-            if (!isSameDay(lastSavedPlaytimeTimestamp, getCurrentTimeInMillis())) {
+            if (now > 0 && !isSameDay(lastSavedPlaytimeTimestamp, now)) {
                 resetDailyPlaytime();
             }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -52,7 +53,8 @@ public class AntiAddictionGuestTest {
     @Test
     public void guestsSeeTheRulesThenPlaySixtyMinutes() {
         SdkHarness.await("settings read", Settings.Instance::isJsonRead);
-        CTRMActivity game = GameHarness.startGame(null).get();
+        ActivityController<CTRMActivity> controller = GameHarness.startGame(null);
+        CTRMActivity game = controller.get();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.my_aa_dialog_msg_after_login_guest), message(info));
         confirm(info);
@@ -66,5 +68,12 @@ public class AntiAddictionGuestTest {
         assertEquals(text(R.string.my_aa_dialog_msg_max_playtime_reached_guest), message(over));
         confirm(over);
         assertTrue("the button closes the task", game.isFinishing());
+
+        controller.pause();
+        ActivityRunningTimeCounter counter = ActivityRunningTimeCounter.getInstance(CTRMActivity.class.getCanonicalName());
+        long played = counter.getRunningTimeMs();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        AntiAddictionManager.INSTANCE.get().setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", 30).build());
+        assertEquals("an adult login after the pause counts no time twice", played, counter.getRunningTimeMs());
     }
 }
