@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 /**
  * Installed as the default handler. It logs the thread's death, then runs at most one recovery
- * action.
+ * action; with none, the handler it replaced ends the process as before.
  */
 public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 
@@ -18,6 +18,7 @@ public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 	}
 
 	public Map<String, RecoveryAction> handlers = new TreeMap<>();
+	private final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
@@ -26,7 +27,7 @@ public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 		Logger.log("ZDeadThreadController", "Trying to handling exception");
 
 		// Frames are scanned innermost first, with keys in sorted order. The first key found in a
-		// class or method name wins; with no match, nothing runs after the log.
+		// class or method name wins; with no match, the replaced handler gets the exception.
 		for (StackTraceElement element : ex.getStackTrace()) {
 			for (String line : handlers.keySet()) {
 				if (element.getClassName().contains(line) || element.getMethodName().contains(line)) {
@@ -35,6 +36,9 @@ public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 					return;
 				}
 			}
+		}
+		if (systemHandler != null) {
+			systemHandler.uncaughtException(thread, ex);
 		}
 	}
 

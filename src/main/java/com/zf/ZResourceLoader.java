@@ -7,6 +7,7 @@ import com.zf.util.Logger;
 import com.zf3.core.ServiceLocator;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -83,7 +84,7 @@ public class ZResourceLoader {
 			inputStream = getInputStream(m_activity, m_assetManager, filename);
 
 			resourceData = new byte[inputStream.available()];
-			inputStream.read(resourceData);
+			new DataInputStream(inputStream).readFully(resourceData);
 
 		} catch (Exception e) {
 			resourceData = null;
@@ -102,7 +103,7 @@ public class ZResourceLoader {
 			if (filename.startsWith(internal) || filename.startsWith(external)) {
 				boolean isInternal = filename.startsWith(internal);
 				filename = filename.replace(isInternal ? internal : external, "");
-				String last = filename.substring(0, filename.lastIndexOf('/'));
+				String last = filename.substring(0, Math.max(filename.lastIndexOf('/'), 0));
 				String fileString = filename.substring(filename.lastIndexOf('/') + 1);
 				File storageDir = isInternal ? m_activity.getFilesDir() : m_activity
 						.getExternalFilesDir(null);

@@ -129,6 +129,7 @@ public class ZSoundPlayer
         {
           assetFileDescriptor = assets.openFd(file);
           sounds.put(soundID, new SoundEntry(streamManager.loadSound(assetFileDescriptor), type, file));
+          assetFileDescriptor.close();
         }
         catch (Exception e)
         {
@@ -151,7 +152,7 @@ public class ZSoundPlayer
     return ZTalratorHelper.loadState(stateID);
   }
   
-  public void play(int soundID, int numberOfPlays, float volume)
+  public synchronized void play(int soundID, int numberOfPlays, float volume)
   {
     SoundEntry se = sounds.get(soundID);
     if (se == null)
@@ -263,7 +264,7 @@ public class ZSoundPlayer
     stopAllEffects();
   }
   
-  public void stopMusic()
+  public synchronized void stopMusic()
   {
     if (musicPlayer != null)
     {
@@ -534,7 +535,7 @@ public class ZSoundPlayer
     /*
      * queues a play of the sound with the given volume
      * 
-     * @param numberOfPlays a value above 0 or -1 makes the sound loop
+     * @param numberOfPlays -1 makes the sound loop; any other count plays it once
      */
     public void play2(int soundId, float volume, int numberOfPlays)
     {
@@ -545,7 +546,7 @@ public class ZSoundPlayer
         {
           queue.poll();
         }
-        queue.add(new QueuedPlay(soundId, (numberOfPlays > 0 || numberOfPlays == -1), volume));
+        queue.add(new QueuedPlay(soundId, numberOfPlays == -1, volume));
       }
       // dispatch the next item on the queue
       dispatchNext();

@@ -155,6 +155,8 @@ public class ZURLLoader {
                         e2.printStackTrace();
                     }
             }
+            // The body is only sent once the answer is asked for.
+            connection.getInputStream().close();
         } catch (Exception e) {
             e.printStackTrace();
         }

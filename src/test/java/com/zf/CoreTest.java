@@ -12,6 +12,7 @@ import com.zf3.core.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 public class CoreTest {
     @Test
     public void deadThreadControllerRunsTheFirstMatchingRecovery() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> system = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> system.add(e));
         DeadThreadController controller = new DeadThreadController();
+        Thread.setDefaultUncaughtExceptionHandler(before);
         List<String> recovered = new ArrayList<>();
         controller.handlers.put("Sound", () -> recovered.add("Sound"));
         controller.handlers.put("Audio", () -> recovered.add("Audio"));
@@ -38,9 +43,11 @@ public class CoreTest {
         crash.setStackTrace(new StackTraceElement[] {new StackTraceElement("com.zf.AudioSoundPlayer", "play", "A.java", 2)});
         controller.uncaughtException(Thread.currentThread(), crash);
         assertEquals("keys in sorted order", List.of("decode", "Audio"), recovered);
+        assertEquals("a recovered thread does not end the app", 0, system.size());
         crash.setStackTrace(new StackTraceElement[] {new StackTraceElement("com.zf.Renderer", "draw", "R.java", 3)});
         controller.uncaughtException(Thread.currentThread(), crash);
         assertEquals("no match, no recovery", 2, recovered.size());
+        assertEquals("but the replaced handler's crash", List.of(crash), system);
     }
 
     @Test
@@ -87,20 +94,27 @@ public class CoreTest {
     }
 
     @Test
-    public void threadPoolQueuesBeyondItsOneCoreThread() throws Exception {
+    public void threadPoolRunsUpToItsMaxThreadsAndQueuesTheRest() throws Exception {
         ThreadPoolExecutor pool = ThreadPools.newThreadPool(4, 1);
-        List<Integer> order = new ArrayList<>();
+        CountDownLatch together = new CountDownLatch(4);
+        List<Integer> ran = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             final int n = i;
             pool.execute(() -> {
-                synchronized (order) {
-                    order.add(n);
+                together.countDown();
+                try {
+                    together.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                synchronized (ran) {
+                    ran.add(n);
                 }
             });
         }
         pool.shutdown();
-        pool.awaitTermination(5, TimeUnit.SECONDS);
-        assertEquals("queued, in order, never rejected", List.of(0, 1, 2, 3, 4), order);
-        assertEquals(1, pool.getLargestPoolSize());
+        pool.awaitTermination(10, TimeUnit.SECONDS);
+        assertEquals("queued, never rejected", 5, ran.size());
+        assertEquals("four run at once", 4, pool.getLargestPoolSize());
     }
 }

@@ -82,6 +82,8 @@ public class ServicesTest {
         assertArrayEquals(new byte[] {1, 2}, loader.loadData("internal://saves/a.bin"));
         assertTrue(loader.isFileExists("internal://saves/a.bin"));
         assertFalse(loader.isFileExists("internal://saves/b.bin"));
+        loader.saveData(new byte[] {6}, "internal://top.bin");
+        assertArrayEquals("a file outside any folder", new byte[] {6}, loader.loadData("internal://top.bin"));
         assertTrue("assets are taken as there", loader.isFileExists("assets://anything"));
         assertArrayEquals(new String[] {"a.bin"}, loader.getFiles("internal://saves", "a", ".bin"));
         assertNull(loader.getFiles("internal://saves", "b", ".bin"));

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -82,5 +88,27 @@ public class SoundTest {
         sound.stopAllSounds();
         assertNull(music(sound));
         assertEquals("no music setting from the channel keeps the engine's state", 5, sound.loadState(5));
+    }
+
+    @Test
+    public void anEffectLoopsOnlyWhenAskedToLoopForever() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZSoundPlayer sound = new ZSoundPlayer(activity.getAssets());
+        sound.load(3, 0, "music.ogg");
+        Object streams = field(sound, "streamManager");
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field(streams, "executor");
+        List<?> played = (List<?>) field(shadowOf((SoundPool) field(streams, "soundPool")), "playedSounds");
+        sound.play(3, 1, 1f);
+        sound.play(3, -1, 1f);
+        long end = System.currentTimeMillis() + 5000;
+        while (executor.getCompletedTaskCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        List<Integer> loops = new ArrayList<>();
+        for (Object playback : played) {
+            loops.add(((ShadowSoundPool.Playback) playback).loop);
+        }
+        Collections.sort(loops);
+        assertEquals("played once, then forever", List.of(-1, 0), loops);
     }
 }

@@ -90,7 +90,8 @@ public class ZWebPlayerActivity extends Activity {
         // below.
         webView = (WebView)info.findViewById(R.id.scrollIndicatorUp);
         // The request-based error overload exists only from API 23. Older devices use the
-        // errorCode overload. Both report a connection error and close the player.
+        // errorCode overload, which hears of the page alone. Both report a connection error of the
+        // page, not of an image or script in it, and close the player.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             webView.setWebViewClient(new WebViewClient() {
@@ -98,8 +99,10 @@ public class ZWebPlayerActivity extends Activity {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     Logger.debug("ZWebPLayerActivity", "error code2:" + error.getDescription());
                     super.onReceivedError(view, request, error);
-                    ZWebPlayerInterface.onConnectionError();
-                    ZWebPlayerActivity.finishActive();
+                    if (request.isForMainFrame()) {
+                        ZWebPlayerInterface.onConnectionError();
+                        ZWebPlayerActivity.finishActive();
+                    }
                 }
             });
         } else {

@@ -17,6 +17,9 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +38,8 @@ public class GameUrlTest {
         exchange.close();
     }
 
+    private static final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+
     private static void routes(HttpServer server) {
         server.createContext("/hello", e -> answer(e, 200, "hello".getBytes()));
         server.createContext("/missing", e -> answer(e, 404, new byte[0]));
@@ -43,6 +48,10 @@ public class GameUrlTest {
             answer(e, 302, new byte[0]);
         });
         server.createContext("/echo", e -> answer(e, 200, e.getRequestBody().readAllBytes()));
+        server.createContext("/note", e -> {
+            sent.add(new String(e.getRequestBody().readAllBytes()));
+            answer(e, 200, new byte[0]);
+        });
         server.createContext("/auth", e -> {
             String expected = "Basic " + Base64.getEncoder().encodeToString("om:nom".getBytes());
             boolean ok = expected.equals(e.getRequestHeaders().getFirst("Authorization"));
@@ -82,6 +91,8 @@ public class GameUrlTest {
             assertEquals("level=3&name=Player%20One", new String(loader.postUrlWithParamsAndStatusCode(base + "/echo", params, status)));
             assertNull(loader.postUrlWithDataAndStatusCode(base + "/missing", new byte[1], status));
             assertEquals(404, status[0]);
+            ZURLLoader.sendPostRequest(base + "/note", "text/plain", "score=7".getBytes());
+            assertEquals("a posted note reaches the server", "score=7", sent.poll(5, TimeUnit.SECONDS));
             String secure = "https://localhost:" + https.getAddress().getPort() + "/auth";
             assertArrayEquals("welcome".getBytes(), loader.loadAuthURLWithStatusCode(secure, "om", "nom", status));
             assertEquals(200, status[0]);

@@ -33,6 +33,17 @@ public class GameWebVideoTest {
         return (WebView) player.findViewById(com.talrator.billing.R.id.scrollIndicatorUp);
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://video.example/trailer"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
     @Test
     public void webPlayerOpensTheUrlAndReportsToTheEngine() {
         CTRMActivity game = GameHarness.startGame(null).get();
@@ -66,17 +77,13 @@ public class GameWebVideoTest {
 
         player = Robolectric.buildActivity(ZWebPlayerActivity.class, request).setup().get();
         WebView view = webView(player);
-        shadowOf(view).getWebViewClient().onReceivedError(view, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://video.example/trailer"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        }, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(false), error);
+        assertFalse("a failing image leaves the page playing", player.isFinishing());
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error);
         awaitEngine("ZWebPlayerInterface.onConnectionError()", 1);
         assertTrue("a load error closes the player", player.isFinishing());
     }
