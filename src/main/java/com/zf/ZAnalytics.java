@@ -3,7 +3,7 @@ package com.zf;
 import android.app.Activity;
 import android.content.Context;
 
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
 import com.zf.analytics.InstallReceiver;
 import com.zf.modules.device.ZSystemInfo;
 import com.zf.util.Logger;
@@ -47,9 +47,9 @@ public class ZAnalytics implements Lifecycle {
         this.app = activity.getApplicationContext();
         this.prefs = ps;
 
-        b.a(true);
-        b.c(true);
-        b.b(false);
+        FlurryAgent.setLogEnabled(true);
+        FlurryAgent.setCaptureUncaughtExceptions(true);
+        FlurryAgent.setReportLocation(false);
 
         // A JSONException is only printed, and superprops keeps the keys added before it.
         try {
@@ -113,7 +113,7 @@ public class ZAnalytics implements Lifecycle {
 
         // Any overlap between providers and the FLURRY mask forwards the event name.
         if ((providers & FLURRY) >= 1) {
-            b.a(name);
+            FlurryAgent.logEvent(name);
         }
     }
 
@@ -125,7 +125,7 @@ public class ZAnalytics implements Lifecycle {
     public void logEvent(String name, Map<String, String> params, int providers) {
         Logger.log(TAG, "Event logged (with params): " + name);
         if ((providers & FLURRY) >= 1) {
-            b.a(name, params);
+            FlurryAgent.logEvent(name, params);
         }
         // Ecommerce events sent with the GOOGLE bit need id, price and currency. If any is
         // missing, the event is logged and dropped. The FLURRY branch above has already run
@@ -159,12 +159,12 @@ public class ZAnalytics implements Lifecycle {
     }
 
     public void onStart() {
-        b.a(app, "YOUR_FLURRY_API_KEY");
-        b.b(app, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder().build(app, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(app);
     }
 
     public void onStop() {
-        b.b(app);
+        FlurryAgent.onEndSession(app);
     }
 
     public void setCurrencyCode(String code, int providers) {

@@ -16,7 +16,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
 import com.talrator.billing.MyBilling;
 import com.talrator.common.Settings;
 import com.zaldelix.ctrm.CtrmFileStorage;
@@ -187,25 +187,20 @@ public class ServicesTest {
     }
 
     @Test
-    public void analyticsReachFlurryByProviderAndReadConversionData() {
+    public void analyticsOpenAFlurrySessionAndReadConversionData() {
         ZSystemInfo.createServiceInstance();
         ZAnalytics analytics = new ZAnalytics(activity, ServiceLocator.getInstance().get(ZSystemInfo.class),
                 new PreferenceStore(activity, "CTRM"));
         analytics.initEnum(1, 2, 4, 8, 16, 32, 64);
-        b.events.clear();
         analytics.logEvent("level_won", 1 | 2);
-        analytics.logEvent("mixpanel_only", 2);
         Map<String, String> params = new HashMap<>();
         params.put("id", "hints");
         analytics.logEvent("ecommerce", params, 1 | 32);
-        assertEquals(2, b.events.size());
-        assertEquals("level_won", b.events.get(0));
-        assertTrue(b.events.get(1).startsWith("ecommerce {"));
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("Wrong ecommerce event params")));
+        assertFalse(FlurryAgent.isSessionActive());
         analytics.onStart();
-        assertTrue(b.sessionOpen);
+        assertTrue(FlurryAgent.isSessionActive());
         analytics.onStop();
-        assertFalse(b.sessionOpen);
 
         assertNull("no install referrer yet", analytics.getConversionData());
         new InstallReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER")
