@@ -5,10 +5,10 @@ import android.app.Activity;
 import com.zf3.core.ServiceLocator;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import net.hockeyapp.android.a_2;
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.c.d;
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.Constants;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class HockeyApp {
     private final String appId;
     private String userId;
-    private c_2 crashListener;
+    private CrashManagerListener crashListener;
 
     public HockeyApp(String appId, String userId){
         this.appId = appId;
@@ -25,19 +25,19 @@ public class HockeyApp {
             this.userId = userId;
         }
         // userId is read when the listener is called, so later setUserId calls are reflected.
-        this.crashListener = new c_2() {
+        this.crashListener = new CrashManagerListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
 
             @Override
-            public String b() {
+            public String getUserID() {
                 return HockeyApp.this.userId;
             }
 
             @Override
-            public String c() {
+            public String getDescription() {
                 return getLogMessages();
             }
         };
@@ -45,11 +45,11 @@ public class HockeyApp {
         // Precondition: a current activity must be set, because getApplication below is called on
         // it.
         Activity activity = ServiceLocator.getInstance().getCurrentActivity();
-        b_2.a(activity, appId, this.crashListener);
+        CrashManager.register(activity, appId, this.crashListener);
         // Keeps this object registered for resume events until cleanup is called.
         EventBus.getDefault().register(this);
 
-        d.a(activity.getApplication(), appId);
+        MetricsManager.register(activity.getApplication(), appId);
         // this.userId may still be null here.
         HockeyAppLogs.register(activity, appId, this.userId, logFileName());
     }
@@ -63,7 +63,7 @@ public class HockeyApp {
     @Subscribe
     public void onApplicationDidResume(GameActivityOnResumeCalled e) {
         // Uses whichever activity is current at resume time.
-        b_2.a(ServiceLocator.getInstance().getCurrentActivity(), appId, this.crashListener);
+        CrashManager.register(ServiceLocator.getInstance().getCurrentActivity(), appId, this.crashListener);
     }
 
     public void setUserId(String userId) {
@@ -71,7 +71,7 @@ public class HockeyApp {
     }
 
     public String filesPath() {
-        return a_2.a;
+        return Constants.FILES_PATH;
     }
     
     public String logFileName(){
