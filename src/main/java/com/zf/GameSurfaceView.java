@@ -149,7 +149,7 @@ public abstract class GameSurfaceView extends GLSurfaceView {
 	}
 
 	/**
-	 * Destroyes the renderer's resources synchronously.
+	 * Destroys the renderer's resources synchronously.
 	 */
 	public void destroy() {
 		// Posts the native teardown to the GL thread and does the UI-side cleanup meanwhile. It
@@ -169,8 +169,8 @@ public abstract class GameSurfaceView extends GLSurfaceView {
 		});
 		TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		for (Lifecycle socialGamingLifecycle : lifecycleListeners) {
-			socialGamingLifecycle.zOnDestroy();
+		for (Lifecycle lifecycle : lifecycleListeners) {
+			lifecycle.zOnDestroy();
 		}
 		ServiceLocator.getInstance().reset();
 		synchronized (atomic) {
@@ -183,7 +183,7 @@ public abstract class GameSurfaceView extends GLSurfaceView {
 		}
 	}
 
-	public void addEvent2(int key) {
+	public void addEvent(int key) {
 		ZEventDispatcher eventDispatcher = (ZEventDispatcher) jniManager.get("eventDispatcher");
 		eventDispatcher.addEvent(key);
 	}
@@ -202,8 +202,8 @@ public abstract class GameSurfaceView extends GLSurfaceView {
 		((TalratorBilling) billing).onNewIntent(intent);
 	}
 
-	public void dispatchSensorEvent(SensorEvent event, int accuracy) {
-		renderer.onSensorChanged(event, accuracy);
+	public void dispatchSensorEvent(SensorEvent event, int screenOrientation) {
+		renderer.onSensorChanged(event, screenOrientation);
 	}
 
 	public void saveState(Bundle outState) {

@@ -81,7 +81,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
             }
         }
         if (newIntent != null) {
-            ZPushes.pushType = newIntent.getIntExtra("pushType", ZPushes.a.None.ordinal());
+            ZPushes.pushType = newIntent.getIntExtra("pushType", ZPushes.PushType.None.ordinal());
             ZPushes.pushId = newIntent.getIntExtra("requestCode", -1);
             ZPushes.pushTitle = newIntent.getStringExtra("title");
             ZPushes.pushMessage = newIntent.getStringExtra("message");
@@ -89,7 +89,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
             // again from getIntent.
             newIntent.putExtra("hasUnhandledPush", false);
         } else {
-            ZPushes.pushType = ZPushes.a.None.ordinal();
+            ZPushes.pushType = ZPushes.PushType.None.ordinal();
             ZPushes.pushId = -1;
             ZPushes.pushTitle = "";
             ZPushes.pushMessage = "";
@@ -98,8 +98,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
         // interpreter just before this call, so this only runs for later intents once one has been
         // set.
         if (intentInterpreter != null) {
-            int inetntInterpreted = intentInterpreter.interpret(intent);
-            gameView.addEvent2(inetntInterpreted);
+            gameView.addEvent(intentInterpreter.interpret(intent));
         }
     }
 
@@ -197,7 +196,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
     }
 
     protected void clearIntentInterpreter() {
-        setIntentInterpreter((IntentInterpreter) null);
+        setIntentInterpreter(null);
     }
 
     public void setIntentInterpreter(IntentInterpreter intentInterpreter) {

@@ -73,7 +73,7 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer {
 	public native boolean nativeBackPressed();
 	public native boolean nativeMenuPressed();
 	
-	private native void nativeViewCreated(ZJNIManager asset, AssetManager assetManager);
+	private native void nativeViewCreated(ZJNIManager jniManager, AssetManager assetManager);
 
 	// these native functions let the native c++ code know about view, touch and sensor changes
 	private native void nativeSurfaceCreated();
@@ -124,7 +124,7 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer {
 		if (oldmills == 0)
 			oldmills = mills;
 
-		dt = (long) (mills - oldmills);
+		dt = mills - oldmills;
 
 		boolean drawingAllowed = false;
 		// The string test is false, so the else branch runs. nativeViewCreated is called once, on
@@ -253,8 +253,8 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer {
 			};
 
 		final int[] as = ACCELEROMETER_AXIS_SWAP[rotation];
-		screenOrientedAccelerometer[0] = (float) as[flipX] * canonicalAccelerometer[as[swapXY]];
-		screenOrientedAccelerometer[1] = (float) as[flipY] * canonicalAccelerometer[as[swapXY + 1]];
+		screenOrientedAccelerometer[0] = as[flipX] * canonicalAccelerometer[as[swapXY]];
+		screenOrientedAccelerometer[1] = as[flipY] * canonicalAccelerometer[as[swapXY + 1]];
 		screenOrientedAccelerometer[2] = canonicalAccelerometer[2];
 	}
 

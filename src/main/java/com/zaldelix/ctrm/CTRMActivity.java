@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat;
 import android.widget.RelativeLayout;
 
 import com.zf.GameSurfaceView;
-import com.zf.IntentInterpreter;
 import com.zf.ZActivity;
 
 /**
@@ -49,14 +48,14 @@ public class CTRMActivity extends ZActivity {
     protected void clearIntentInterpreter() {
         // The old interpreter is dropped first. Then a single new instance is shared by the view
         // and the activity.
-        setIntentInterpreter((IntentInterpreter) null);
+        setIntentInterpreter(null);
 
         WidgetIntentInterpreter interpreter = new WidgetIntentInterpreter();
         gameView.setIntentInterpreter(interpreter);
         setIntentInterpreter(interpreter);
     }
 
-    public void hideSystemUi() {
+    public void queuePendingBonus() {
         // The flag is cleared before queueing, so calls on later frames queue takeBonus only once
         // per bonus intent.
         if (pendingBonus) {

@@ -65,12 +65,12 @@ public class CtrmFileStorage extends SaveManagerImpl {
 			return null;
 		}
 		// Copied so that removing the tag leaves the map from readFromSlot unchanged.
-		final Map<String, Object> m2 = new HashMap(map);
+		final Map<String, Object> restored = new HashMap<>(map);
 		// A missing or different tag is treated like an empty slot and yields null.
-		if (m2.containsKey("CUTTHEROPEMAGIC") && m2.get("CUTTHEROPEMAGIC").equals("????/" + ZTalratorHelper.getUserId())) {
+		if (restored.containsKey("CUTTHEROPEMAGIC") && restored.get("CUTTHEROPEMAGIC").equals("????/" + ZTalratorHelper.getUserId())) {
 			Logger.log("CTRMFileStorage", "Restore done " + slot);
-			m2.remove("CUTTHEROPEMAGIC");
-			return m2.entrySet().iterator();
+			restored.remove("CUTTHEROPEMAGIC");
+			return restored.entrySet().iterator();
 		}
 		Logger.log("CTRMFileStorage", "Restore broken " + slot);
 		return null;

@@ -17,6 +17,6 @@ public class CtrmRenderer extends ZRenderer {
 	public void onDrawFrame(GL10 gl) {
 		super.onDrawFrame(gl);
 		// Runs after every frame on the GL thread, which is where a pending bonus gets picked up.
-		activity.hideSystemUi();
+		activity.queuePendingBonus();
 	}
 }

@@ -6,11 +6,11 @@ import com.zf.Lifecycle;
  * The push that opened the game activity, read by the engine; ZActivity fills or resets it.
  */
 public class ZPushes implements Lifecycle {
-	public enum a {
+	public enum PushType {
 		None, Local, Remote
 	}
 
-	public static int pushType = a.None.ordinal();
+	public static int pushType = PushType.None.ordinal();
 	public static int pushId = -1;
 	public static String pushTitle = "";
 	public static String pushMessage = "";

@@ -34,7 +34,7 @@ public class GameIntentsTest {
 
         controller.newIntent(new Intent().putExtra("requestCode", 5));
         assertEquals(5, events.getNextEvent(true));
-        assertEquals(ZPushes.a.None.ordinal(), ZPushes.pushType);
+        assertEquals(ZPushes.PushType.None.ordinal(), ZPushes.pushType);
         assertEquals(-1, ZPushes.pushId);
         assertEquals("", ZPushes.pushTitle);
     }
