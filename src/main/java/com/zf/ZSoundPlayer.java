@@ -47,7 +47,7 @@ public class ZSoundPlayer
   
   private void internalResume()
   {
-    streamManager.resume2();
+    streamManager.resume();
     // start the music player again if there is one
     try{
       if (null != musicPlayer)
@@ -163,7 +163,7 @@ public class ZSoundPlayer
     {
       case 0:
       case 2:
-        streamManager.play2(se.handle, volume, numberOfPlays);
+        streamManager.play(se.handle, volume, numberOfPlays);
         break;
         
       case 1:
@@ -224,7 +224,7 @@ public class ZSoundPlayer
     {
       case 0:
       case 2:
-        streamManager.setVolume2(sounds.get(soundID).handle, volume);
+        streamManager.setVolume(sounds.get(soundID).handle, volume);
         break;
         
       case 1:
@@ -244,7 +244,7 @@ public class ZSoundPlayer
     {
       case 0:
       case 2:
-        streamManager.stop2(sounds.get(soundID).handle, numberOfInstances);
+        streamManager.stop(sounds.get(soundID).handle, numberOfInstances);
         break;
         
       case 1:
@@ -337,7 +337,7 @@ public class ZSoundPlayer
     }
     
     private final StreamSlot[] slots = new StreamSlot[STREAMS];
-    private final ArrayDeque<QueuedPlay> queue = new ArrayDeque<>(STREAMS);;
+    private final ArrayDeque<QueuedPlay> queue = new ArrayDeque<>(STREAMS);
     /**
      * current playing state of our queue
      */
@@ -512,7 +512,7 @@ public class ZSoundPlayer
       }
     }
     
-    public void setVolume2(int soundID, float volume)
+    public void setVolume(int soundID, float volume)
     {
       synchronized(lock)
       {
@@ -537,7 +537,7 @@ public class ZSoundPlayer
      * 
      * @param numberOfPlays -1 makes the sound loop; any other count plays it once
      */
-    public void play2(int soundId, float volume, int numberOfPlays)
+    public void play(int soundId, float volume, int numberOfPlays)
     {
       synchronized(lock)
       {
@@ -552,7 +552,7 @@ public class ZSoundPlayer
       dispatchNext();
     }
     
-    public void stop2(int soundID, int numberOfInstances)
+    public void stop(int soundID, int numberOfInstances)
     {
       synchronized(lock)
       {
@@ -591,7 +591,7 @@ public class ZSoundPlayer
       
     }
     
-    public void resume2()
+    public void resume()
     {
       synchronized(lock)
       {

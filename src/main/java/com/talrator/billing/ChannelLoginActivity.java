@@ -69,7 +69,7 @@ public class ChannelLoginActivity extends Activity
          return sessionId;
       }
 
-      public String getuId() {
+      public String getUid() {
          return uId;
       }
 
@@ -184,7 +184,7 @@ public class ChannelLoginActivity extends Activity
          JSONObject jsonParam = new JSONObject();
          jsonParam.put("appId", params.getAppId());
          jsonParam.put("session", params.getSessionId());
-         jsonParam.put("uid", params.getuId());
+         jsonParam.put("uid", params.getUid());
          // The installation ID is sent along with the login credentials.
          jsonParam.put("installation_long", Settings.Instance.getInstallationID());
          wr.writeBytes(jsonParam.toString());
