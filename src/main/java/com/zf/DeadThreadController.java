@@ -29,10 +29,10 @@ public class DeadThreadController implements Thread.UncaughtExceptionHandler {
 		// Frames are scanned innermost first, with keys in sorted order. The first key found in a
 		// class or method name wins; with no match, the replaced handler gets the exception.
 		for (StackTraceElement element : ex.getStackTrace()) {
-			for (String line : handlers.keySet()) {
-				if (element.getClassName().contains(line) || element.getMethodName().contains(line)) {
+			for (String key : handlers.keySet()) {
+				if (element.getClassName().contains(key) || element.getMethodName().contains(key)) {
 					Logger.log("ZDeadThreadController", "Handle found! I hope, we will not die!");
-					handlers.get(line).recover();
+					handlers.get(key).recover();
 					return;
 				}
 			}

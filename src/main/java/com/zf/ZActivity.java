@@ -219,9 +219,9 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 marks the return from video playback. The native callback is queued on
-        // the game view rather than called from here.
-        if (requestCode == 0) {
+        // The video request code marks the return from video playback. The native callback is
+        // queued on the game view rather than called from here.
+        if (requestCode == ZVideoPlayer.PLAY_VIDEO_REQUEST) {
             gameView.queueEvent(new Runnable() {
                 public void run() {
                     ZVideoActivity.nativePlaybackFinished();

@@ -66,7 +66,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
 		int resourceId = getResources().getIdentifier("video_view", "layout", getPackageName());
 		int playerViewId = getResources().getIdentifier("video_player", "id", getPackageName());
 		View playerView = View.inflate(this, resourceId, null);
-		videoView = (VideoView) playerView.findViewById(playerViewId);
+		videoView = playerView.findViewById(playerViewId);
 		videoView.setOnCompletionListener(this);
 		videoView.setOnTouchListener(this);
 		videoView.setOnPreparedListener(this);

@@ -60,7 +60,7 @@ public class SplashAdActivity extends Activity
 
         setContentView(R.layout.xiaomi_splash_container);
 
-        final ViewGroup container = (ViewGroup) findViewById(R.id.splash_ad_container);
+        final ViewGroup container = findViewById(R.id.splash_ad_container);
 
         try
         {

@@ -315,11 +315,11 @@ public class ChannelLoginActivity extends Activity
 
       setContentView(R.layout.channel_login_activity);
 
-      status = (TextView)findViewById(R.id.txtRNAStatus);
-      txtGuestExplanation = (TextView)findViewById(R.id.txtGuestExplanation);
+      status = findViewById(R.id.txtRNAStatus);
+      txtGuestExplanation = findViewById(R.id.txtGuestExplanation);
       txtGuestExplanation.setVisibility(View.GONE);
 
-      btnGuest = (Button)findViewById(R.id.btnGuest);
+      btnGuest = findViewById(R.id.btnGuest);
       btnGuest.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Guest mode is set before leaving, so the game starts with anti-addiction in guest
@@ -329,7 +329,7 @@ public class ChannelLoginActivity extends Activity
          }
       });
 
-      btnRetry = (Button)findViewById(R.id.btnRetry);
+      btnRetry = findViewById(R.id.btnRetry);
       btnRetry.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Hides the guest and retry controls so that they cannot be pressed again during the

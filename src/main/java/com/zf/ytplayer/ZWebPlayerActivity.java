@@ -88,7 +88,7 @@ public class ZWebPlayerActivity extends Activity {
         
         // Looked up in the inflated layout, because the view is not attached until setContentView
         // below.
-        webView = (WebView)info.findViewById(R.id.scrollIndicatorUp);
+        webView = info.findViewById(R.id.scrollIndicatorUp);
         // The request-based error overload exists only from API 23. Older devices use the
         // errorCode overload, which hears of the page alone. Both report a connection error of the
         // page, not of an image or script in it, and close the player.
