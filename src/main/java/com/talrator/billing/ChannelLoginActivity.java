@@ -69,7 +69,7 @@ public class ChannelLoginActivity extends Activity
          return sessionId;
       }
 
-      public String getUid() {
+      public String getuId() {
          return uId;
       }
 
@@ -184,7 +184,7 @@ public class ChannelLoginActivity extends Activity
          JSONObject jsonParam = new JSONObject();
          jsonParam.put("appId", params.getAppId());
          jsonParam.put("session", params.getSessionId());
-         jsonParam.put("uid", params.getUid());
+         jsonParam.put("uid", params.getuId());
          // The installation ID is sent along with the login credentials.
          jsonParam.put("installation_long", Settings.Instance.getInstallationID());
          wr.writeBytes(jsonParam.toString());
@@ -315,11 +315,11 @@ public class ChannelLoginActivity extends Activity
 
       setContentView(R.layout.channel_login_activity);
 
-      status = findViewById(R.id.txtRNAStatus);
-      txtGuestExplanation = findViewById(R.id.txtGuestExplanation);
+      status = (TextView)findViewById(R.id.txtRNAStatus);
+      txtGuestExplanation = (TextView)findViewById(R.id.txtGuestExplanation);
       txtGuestExplanation.setVisibility(View.GONE);
 
-      btnGuest = findViewById(R.id.btnGuest);
+      btnGuest = (Button)findViewById(R.id.btnGuest);
       btnGuest.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Guest mode is set before leaving, so the game starts with anti-addiction in guest
@@ -329,7 +329,7 @@ public class ChannelLoginActivity extends Activity
          }
       });
 
-      btnRetry = findViewById(R.id.btnRetry);
+      btnRetry = (Button)findViewById(R.id.btnRetry);
       btnRetry.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Hides the guest and retry controls so that they cannot be pressed again during the
