@@ -24,8 +24,7 @@ public class PreferenceStore {
 
     public PreferenceStore(Context context, String name) {
         executor = ThreadPools.newThreadPool(1, 59);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         values = new HashMap<>();
         Map<String, ?> map = prefs.getAll();
         if (map != null) {

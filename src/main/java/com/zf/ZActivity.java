@@ -131,9 +131,8 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
         if (android.os.Build.VERSION.SDK_INT >= 11) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // A visibility of 0 means the system bars are showing again, so the hide flags
-                    // are reapplied.
-                    if (visibility == 0 && systemUiRunnable != null) {
+                    // The system bars are showing again, so the hide flags are reapplied.
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && systemUiRunnable != null) {
                         systemUiRunnable.run();
                     }
                 }
