@@ -36,7 +36,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
 	public static native void nativePlaybackFinished();
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 		finish();
 	}
 
@@ -53,8 +53,8 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
 
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
-					// A visibility of 0 means no system UI hide flags are set.
-					if (visibility == 0 && pendingRunnable != null) {
+					// No system UI hide flags are set.
+					if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && pendingRunnable != null) {
 						pendingRunnable.run();
 					}
 				}
@@ -78,8 +78,8 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
 		// The "moviePath" extra is required and must contain a dot. Raw resources are addressed
 		// without their extension, so "intro.mp4" becomes ".../raw/intro".
 		String videoName = path.substring(0, path.lastIndexOf('.'));
-		Uri parse     = Uri.parse("android.resource://" + getPackageName() + "/raw/" + videoName);
-		videoView.setVideoURI(parse);
+		Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + videoName);
+		videoView.setVideoURI(videoUri);
 		videoView.start();
 	}
 
