@@ -43,8 +43,8 @@ public class ZResourceLoader {
 		// A missing internal file is logged and returns null. A missing asset or absolute file
 		// throws instead.
 		if (filename.startsWith(internal)) {
-			String strPreparedFilename = filename.replace(internal, "");
-			File file = new File(androidActivity.getFilesDir(), strPreparedFilename);
+			String relativePath = filename.replace(internal, "");
+			File file = new File(androidActivity.getFilesDir(), relativePath);
 
 			try {
 				inputStream = new FileInputStream(file);
@@ -103,14 +103,14 @@ public class ZResourceLoader {
 			if (filename.startsWith(internal) || filename.startsWith(external)) {
 				boolean isInternal = filename.startsWith(internal);
 				filename = filename.replace(isInternal ? internal : external, "");
-				String last = filename.substring(0, Math.max(filename.lastIndexOf('/'), 0));
-				String fileString = filename.substring(filename.lastIndexOf('/') + 1);
+				String folderPath = filename.substring(0, Math.max(filename.lastIndexOf('/'), 0));
+				String fileName = filename.substring(filename.lastIndexOf('/') + 1);
 				File storageDir = isInternal ? m_activity.getFilesDir() : m_activity
 						.getExternalFilesDir(null);
-				File folder = new File(storageDir, last);
+				File folder = new File(storageDir, folderPath);
 				// Creates any missing parent folders before the file is opened.
 				folder.mkdirs();
-				File file = new File(folder, fileString);
+				File file = new File(folder, fileName);
 				out = new BufferedOutputStream(new FileOutputStream(file));
 			} else if (filename.startsWith(absolute))
 				out = new BufferedOutputStream(new FileOutputStream(new File(filename)));
@@ -194,17 +194,15 @@ public class ZResourceLoader {
 	 * Asset paths are reported as existing without any check.
 	 */
 	public boolean isFileExists(String filename) {
-		boolean exists = true;
 		File file = null;
 		if (filename.startsWith(internal)) {
-			String fileStringTrim = filename.replace(internal, "");
-			file = new File(m_activity.getFilesDir(), fileStringTrim);
+			String relativePath = filename.replace(internal, "");
+			file = new File(m_activity.getFilesDir(), relativePath);
 		} else if (filename.startsWith(absolute))
 			file = new File(filename);
 		else
 			return true;
-		exists = file.exists();
-		return exists;
+		return file.exists();
 	}
 
 	// Load all files with the same filename prefix and extension in the given folder.
@@ -212,8 +210,8 @@ public class ZResourceLoader {
 	public String[] getFiles(String foldername, String fileNamePrefix, String extension) {
 		List<String> files = new ArrayList<String>();
 		if (foldername.startsWith(internal)) {
-			String fileStringTrim = foldername.replace(internal, "");
-			File folder = new File(m_activity.getFilesDir(), fileStringTrim);
+			String relativePath = foldername.replace(internal, "");
+			File folder = new File(m_activity.getFilesDir(), relativePath);
 			File[] listOfFiles = folder.listFiles();
 			// listFiles returns null when the folder does not exist.
 			if (listOfFiles != null)
