@@ -72,13 +72,13 @@ public class TalratorInterstitial extends AndroidInterstitial {
 			Log.w(TAG, "Tried to show interstitial but it is no longer valid.");
 		}
 		Log.i(TAG, "Showing interstitial...");
-		ThreadDispatcher takover = ServiceLocator.getInstance().get(
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(
 				ThreadDispatcher.class);
-		if (takover == null) {
+		if (dispatcher == null) {
 			ZLog.debug(TAG, "Thread manager is not set.");
 			return false;
 		}
-		takover.runOnUiThread(new Runnable() {
+		dispatcher.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

@@ -125,8 +125,8 @@ public class TalratorInterstitialProvider {
 			return;
 		}
 		
-		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (takover == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
@@ -135,7 +135,7 @@ public class TalratorInterstitialProvider {
 		// are ignored. With no dispatcher, the method returns first and the request stays active.
 		cleanUp();
 
-		takover.runOnGameThread(new Runnable() {
+		dispatcher.runOnGameThread(new Runnable() {
 			@Override
 			public void run() {
 				notifyInterstitialRequestFailed();
@@ -149,15 +149,15 @@ public class TalratorInterstitialProvider {
 			return;
 		}
 		
-		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (takover == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 		
 		cleanUp();
 		
-		takover.runOnGameThread(new Runnable() {
+		dispatcher.runOnGameThread(new Runnable() {
 			@Override
 			public void run() {
 				try {

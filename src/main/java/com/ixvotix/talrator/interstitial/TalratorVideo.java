@@ -78,15 +78,15 @@ public class TalratorVideo extends AndroidInterstitial {
         }
 
         // A missing dispatcher also returns false, before anything is logged as showing.
-        ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-        if (takover == null) {
+        ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+        if (dispatcher == null) {
             ZLog.debug(TAG, "Thread manager is not set.");
             return false;
         }
         
         Log.i(TAG, "Showing video...");
 
-        takover.runOnUiThread(new Runnable() {
+        dispatcher.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

@@ -128,8 +128,8 @@ public class TalratorVideoProvider {
 			return;
 		}
 		
-		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (takover == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
@@ -138,7 +138,7 @@ public class TalratorVideoProvider {
 		// are ignored.
 		cleanUp();
 
-		takover.runOnGameThread(new Runnable() {
+		dispatcher.runOnGameThread(new Runnable() {
 			@Override
 			public void run() {
 				notifyInterstitialRequestFailed();
@@ -152,15 +152,15 @@ public class TalratorVideoProvider {
 			return;
 		}
 		
-		ThreadDispatcher takover = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (takover == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug(TAG, "Thread manager is not set.");
 			return;
 		}
 		
 		cleanUp();
 		
-		takover.runOnGameThread(new Runnable() {
+		dispatcher.runOnGameThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
