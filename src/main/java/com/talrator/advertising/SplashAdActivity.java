@@ -88,9 +88,9 @@ public class SplashAdActivity extends Activity
                 }
 
                 @Override
-                public void onAdFailed(String s)
+                public void onAdFailed(String message)
                 {
-                    Log.e("MySDK_Ads", "Xiaomi Splash: ad fail message : " + s);
+                    Log.e("MySDK_Ads", "Xiaomi Splash: ad fail message : " + message);
                     mCanJump = true;
                     next();
                 }

@@ -78,14 +78,14 @@ public class XiaomiInterstitialAd implements InterstitialAd
 			}
 
 			@Override
-			public void onAdFailed(String s)
+			public void onAdFailed(String message)
 			{
-				Log.e("MySDK_Ads", "Xiaomi interstitial onAdFailed(), error: " + s);
+				Log.e("MySDK_Ads", "Xiaomi interstitial onAdFailed(), error: " + message);
 				state = State.NOT_LOADED;
 				if (XiaomiInterstitialAd.this.listener != null)
 				{
 					// The error code is always "1"; the Mimo message is passed on as text.
-					XiaomiInterstitialAd.this.listener.onError("1", s);
+					XiaomiInterstitialAd.this.listener.onError("1", message);
 				}
 			}
 

@@ -149,10 +149,10 @@ public class XiaomiVideoAd implements RewardedVideoAd, MimoRewardVideoListener {
     }
 
     @Override
-    public void onAdFailed(String s) {
-        Log.i("MySDK_Ads", "Xiaomi rewarded video onAdFailed(): " + s);
+    public void onAdFailed(String message) {
+        Log.i("MySDK_Ads", "Xiaomi rewarded video onAdFailed(): " + message);
         if (listener != null) {
-            listener.onError(-1, s);
+            listener.onError(-1, message);
         }
     }
 

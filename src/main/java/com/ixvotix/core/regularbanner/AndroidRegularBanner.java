@@ -97,21 +97,21 @@ public abstract class AndroidRegularBanner {
 	}
 
 	protected void runOnGameThread(Runnable runnable) {
-		ThreadDispatcher thMan = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (thMan == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug("Ads", "Thread manager is not set.");
 			return;
 		}
-		thMan.runOnGameThread(runnable);
+		dispatcher.runOnGameThread(runnable);
 	}
 	
 	protected void runOnUiThread(Runnable runnable) {
-		ThreadDispatcher thMan = ServiceLocator.getInstance().get(ThreadDispatcher.class);
-		if (thMan == null) {
+		ThreadDispatcher dispatcher = ServiceLocator.getInstance().get(ThreadDispatcher.class);
+		if (dispatcher == null) {
 			ZLog.debug("Ads", "Thread manager is not set.");
 			return;
 		}
-		thMan.runOnUiThread(runnable);
+		dispatcher.runOnUiThread(runnable);
 	}
 	
 	protected void showBanner(final View view) {
