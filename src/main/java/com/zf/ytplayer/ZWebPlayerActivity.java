@@ -72,8 +72,8 @@ public class ZWebPlayerActivity extends Activity {
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            // 0 means no system UI flags are set.
-                            if (visibility == 0 && pendingAction != null) {
+                            // No system UI flags are set.
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && pendingAction != null) {
                                 pendingAction.run();
                             }
                         }
@@ -83,12 +83,12 @@ public class ZWebPlayerActivity extends Activity {
         playerInterface = new ZWebPlayerInterface();
 
         Tracking.PurchaseTracker purchaseTracker = Trackers.purchaseTracker;
-        View info = View.inflate(this, R.layout.notification_template_part_time, null);
+        View playerView = View.inflate(this, R.layout.web_player, null);
         Tracking.InstallTracker installTracker = Trackers.installTracker;
         
         // Looked up in the inflated layout, because the view is not attached until setContentView
         // below.
-        webView = info.findViewById(R.id.scrollIndicatorUp);
+        webView = playerView.findViewById(R.id.web_view);
         // The request-based error overload exists only from API 23. Older devices use the
         // errorCode overload, which hears of the page alone. Both report a connection error of the
         // page, not of an image or script in it, and close the player.
@@ -122,7 +122,7 @@ public class ZWebPlayerActivity extends Activity {
         webView.setScrollbarFadingEnabled(false);
         webView.setBackgroundColor(0x00000000);
         
-        setContentView(info);
+        setContentView(playerView);
         
         String url = getIntent().getStringExtra("webViewUrl");
         

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class GameWebVideoTest {
     private static WebView webView(ZWebPlayerActivity player) {
-        return (WebView) player.findViewById(com.talrator.billing.R.id.scrollIndicatorUp);
+        return (WebView) player.findViewById(com.talrator.billing.R.id.web_view);
     }
 
     private static WebResourceRequest request(boolean mainFrame) {
