@@ -23,7 +23,7 @@ public abstract class AbstractBiller {
 
     protected abstract void setBillingSDK();
 
-    protected abstract void applicationHeater(Application application);
+    protected abstract void onApplicationCreate(Application application);
 
     public abstract String getOrderId();
 

@@ -51,7 +51,7 @@ public class Biller extends AbstractBiller {
     }
 
     @Override
-    protected void applicationHeater(Application application){
+    protected void onApplicationCreate(Application application){
         MiCommplatform.setNeedCheckPayment(false);
 
         MiAppInfo appInfo = new MiAppInfo();

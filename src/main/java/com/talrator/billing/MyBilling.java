@@ -39,12 +39,12 @@ public class MyBilling {
     /**
      * The SDK's start, from Application.onCreate: settings, anti-addiction, the biller.
      */
-    public static void applicationHeater(Application application) {
+    public static void onApplicationCreate(Application application) {
         appContext = application;
         Settings.Instance.init(application);
         AntiAddictionManager.INSTANCE.init(application);
         application.registerActivityLifecycleCallbacks(AntiAddictionManager.INSTANCE.get());
-        getBiller().applicationHeater(application);
+        getBiller().onApplicationCreate(application);
     }
 
     static synchronized AbstractBiller getBiller() {

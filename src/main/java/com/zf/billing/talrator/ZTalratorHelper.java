@@ -183,7 +183,7 @@ public class ZTalratorHelper {
     }
 
     public static void onCreate(Application application) {
-        MyBilling.applicationHeater(application);
+        MyBilling.onApplicationCreate(application);
     }
 
     /**
